@@ -1,0 +1,31 @@
+package dev.jocelyn.oneline.slices.habits
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+// choose is the dialog's own period picker, handed in from AddHabitDialog.
+@Composable
+private fun FlowRowScope.AddHabitPeriodPills(
+    period: MutableState<HabitPeriod>,
+    target: MutableState<Int>,
+    choose: (MutableState<HabitPeriod>, MutableState<Int>, HabitPeriod) -> Unit,
+) {
+    // Each pill hands target along with period, so choose may change the target when the period
+    // changes. At most one pill shows as selected.
+    CadencePill(
+        text = "Every day",
+        selected = period.value == HabitPeriod.DAILY,
+        onClick = { choose(period, target, HabitPeriod.DAILY) },
+    )
+    CadencePill(
+        text = "Weekly",
+        selected = period.value == HabitPeriod.WEEKLY,
+        onClick = { choose(period, target, HabitPeriod.WEEKLY) },
+    )
+    CadencePill(
+        text = "Monthly",
+        selected = period.value == HabitPeriod.MONTHLY,
+        onClick = { choose(period, target, HabitPeriod.MONTHLY) },
+    )
+}

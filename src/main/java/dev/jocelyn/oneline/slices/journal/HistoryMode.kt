@@ -1,0 +1,6 @@
+package dev.jocelyn.oneline.slices.journal
+
+/**
+ * Adding a value breaks every exhaustive when over this enum until handled.
+ */
+private enum class HistoryMode { TIMELINE, CALENDAR }

@@ -1,0 +1,15 @@
+package dev.jocelyn.oneline.slices.journal
+
+import dev.jocelyn.oneline.core.DomainEvent
+
+import kotlinx.serialization.modules.SerializersModule
+
+/** The event kinds this slice records. */
+val journalEventsModule = SerializersModule {
+    // An unregistered event kind can't be serialized or read back as a DomainEvent.
+    polymorphic(DomainEvent::class) {
+        subclass(NoteWritten::class)
+        subclass(PhotoAttached::class)
+        subclass(PhotoRemoved::class)
+    }
+}
