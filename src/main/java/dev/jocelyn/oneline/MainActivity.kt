@@ -5,13 +5,14 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.fragment.app.FragmentActivity
 import dev.jocelyn.oneline.core.CurrentDay
+import dev.jocelyn.oneline.ui.OneLineAppRoot
 
 class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        setContent { OneLineRoot() }
+        setContent { OneLineAppRoot() }
     }
 
     override fun onResume() {

@@ -8,9 +8,9 @@ import kotlinx.serialization.json.Json
 /**
  * The single write path into the append-only event log.
  */
-class EventStore(private val dao: EventDao, private val json: Json) {
+class EventStore(private val dao: EventDao, internal val json: Json) {
 
-    private val serializer = PolymorphicSerializer(DomainEvent::class)
+    internal val serializer = PolymorphicSerializer(DomainEvent::class)
 
     /** Decoded live log. Rows that fail to decode are skipped rather than crashing the read path. */
     val events: Flow<List<DomainEvent>> =
@@ -31,7 +31,7 @@ class EventStore(private val dao: EventDao, private val json: Json) {
         // identity.
         dao.insert(
             EventRecord(
-                kind = serialNameOf(event),
+                type = serialNameOf(event),
                 payload = payload,
                 occurredAt = System.currentTimeMillis(),
             )
@@ -58,7 +58,7 @@ class EventStore(private val dao: EventDao, private val json: Json) {
         val fresh = incoming
             .filter { (it.payload to it.occurredAt) !in existing }
             .sortedBy { it.occurredAt }
-            .map { it.copy(id = 0) } // reset ids so new ones are assigned on insert
+            .map { it.copy(seq = 0) } // reset ids so new ones are assigned on insert
         if (fresh.isNotEmpty()) dao.insertAll(fresh)
         return fresh.size
     }

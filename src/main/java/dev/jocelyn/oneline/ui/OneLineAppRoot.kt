@@ -39,9 +39,9 @@ import androidx.navigation.compose.rememberNavController
 import dev.jocelyn.oneline.slices.appearance.AppearanceViewModel
 import dev.jocelyn.oneline.slices.appearance.resolvedDark
 import dev.jocelyn.oneline.ui.theme.OneLineTheme
-import dev.jocelyn.oneline.ui.theme.bg
 import dev.jocelyn.oneline.ui.theme.hair
 import dev.jocelyn.oneline.ui.theme.muted
+import dev.jocelyn.oneline.ui.theme.paper
 import dev.jocelyn.oneline.ui.theme.surface
 import dev.jocelyn.oneline.ui.theme.terracotta
 
@@ -57,7 +57,7 @@ import dev.jocelyn.oneline.ui.theme.terracotta
 @Composable
 fun OneLineAppRoot(appearance: AppearanceViewModel = viewModel()) {
     val mode by appearance.mode.collectAsState()
-    OneLineTheme(resolvedDark(mode)) {
+    OneLineTheme(mode.resolvedDark()) {
         val nav = rememberNavController()
         val backStack by nav.currentBackStackEntryAsState()
         val route = backStack?.destination?.route
@@ -67,7 +67,7 @@ fun OneLineAppRoot(appearance: AppearanceViewModel = viewModel()) {
         var showEgg by remember { mutableStateOf(false) }
 
         Scaffold(
-            containerColor = bg,
+            containerColor = paper,
             topBar = {
                 AppTopBar(
                     onLogoSecretTap = { showEgg = true },

@@ -1,6 +1,6 @@
 package dev.jocelyn.oneline.ui
 
-private object Routes {
+object Routes {
     const val TODAY = "today"
     const val CALENDAR = "calendar"
     const val HABITS = "habits"

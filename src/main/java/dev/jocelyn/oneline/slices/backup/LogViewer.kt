@@ -27,12 +27,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import dev.jocelyn.oneline.ui.theme.Faint
-import dev.jocelyn.oneline.ui.theme.Hair
-import dev.jocelyn.oneline.ui.theme.Ink
-import dev.jocelyn.oneline.ui.theme.Muted
-import dev.jocelyn.oneline.ui.theme.Paper
-import dev.jocelyn.oneline.ui.theme.Terracotta
+import dev.jocelyn.oneline.ui.theme.faint
+import dev.jocelyn.oneline.ui.theme.hair
+import dev.jocelyn.oneline.ui.theme.ink
+import dev.jocelyn.oneline.ui.theme.muted
+import dev.jocelyn.oneline.ui.theme.paper
+import dev.jocelyn.oneline.ui.theme.terracotta
 
 /**
  * The readable event log, shown line by line in a dialog. Selectable, so a
@@ -55,14 +55,14 @@ fun EventLogSheet(text: String, onSave: () -> Unit, onClose: () -> Unit) {
             Modifier
                 .fillMaxWidth(0.94f).fillMaxHeight(0.9f)
                 .clip(RoundedCornerShape(16.dp))
-                .background(Paper)
-                .border(1.dp, Hair, RoundedCornerShape(16.dp))
+                .background(paper)
+                .border(1.dp, hair, RoundedCornerShape(16.dp))
         ) {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text("Event log", color = Ink, fontSize = 19.sp, fontFamily = FontFamily.Serif)
+                Text("Event log", color = ink, fontSize = 19.sp, fontFamily = FontFamily.Serif)
                 Spacer(Modifier.weight(1f))
                 SheetAction("Save .txt", onSave)
                 // Horizontal padding of 7.dp on both sides of an empty Spacer gives a 14.dp gap.
@@ -81,7 +81,7 @@ fun EventLogSheet(text: String, onSave: () -> Unit, onClose: () -> Unit) {
             Text(
                 "This is the whole app's memory. Every screen is calculated from these lines.",
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-                color = Faint,
+                color = faint,
                 fontSize = 11.sp,
                 fontFamily = FontFamily.SansSerif,
             )
@@ -92,10 +92,10 @@ fun EventLogSheet(text: String, onSave: () -> Unit, onClose: () -> Unit) {
 @Composable
 private fun colourFor(line: String) = when {
     // Headers are checked first. Only a four-space indent counts as detail; shallower indents stay
-    // Ink.
-    line.startsWith("── ")    -> Terracotta  // header line
-    line.startsWith("    ")   -> Muted       // indented detail
-    else                      -> Ink
+    // ink.
+    line.startsWith("── ")    -> terracotta  // header line
+    line.startsWith("    ")   -> muted       // indented detail
+    else                      -> ink
 }
 
 @Composable
@@ -104,10 +104,10 @@ private fun SheetAction(label: String, onClick: () -> Unit) {
     // is the touch target.
     Box(
         Modifier.clip(RoundedCornerShape(9.dp))
-            .border(1.dp, Hair, RoundedCornerShape(9.dp))
+            .border(1.dp, hair, RoundedCornerShape(9.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 7.dp),
     ) {
-        Text(label, color = Terracotta, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.SansSerif)
+        Text(label, color = terracotta, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.SansSerif)
     }
 }

@@ -2,6 +2,7 @@ package dev.jocelyn.oneline.slices.habits
 
 import dev.jocelyn.oneline.core.DomainEvent
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 
 /**
  * The habits slice's [SerializersModule], registering each habit event as a [DomainEvent] subclass.

@@ -3,6 +3,8 @@ package dev.jocelyn.oneline.slices.journal
 import dev.jocelyn.oneline.core.DomainEvent
 
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
+import kotlinx.serialization.modules.subclass
 
 /** The event kinds this slice records. */
 val journalEventsModule = SerializersModule {

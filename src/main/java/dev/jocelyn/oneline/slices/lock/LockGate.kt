@@ -42,12 +42,12 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
-import dev.jocelyn.oneline.ui.theme.Hair
-import dev.jocelyn.oneline.ui.theme.Ink
-import dev.jocelyn.oneline.ui.theme.Muted
-import dev.jocelyn.oneline.ui.theme.OnTerracotta
-import dev.jocelyn.oneline.ui.theme.Paper
-import dev.jocelyn.oneline.ui.theme.Terracotta
+import dev.jocelyn.oneline.ui.theme.hair
+import dev.jocelyn.oneline.ui.theme.ink
+import dev.jocelyn.oneline.ui.theme.muted
+import dev.jocelyn.oneline.ui.theme.onTerracotta
+import dev.jocelyn.oneline.ui.theme.paper
+import dev.jocelyn.oneline.ui.theme.terracotta
 
 /** Unwrap the (possibly themed) Context chain to the hosting activity — BiometricPrompt needs a FragmentActivity. */
 fun Context.findActivity(): FragmentActivity? {
@@ -243,7 +243,7 @@ private fun LockedScreen(message: String?, onUnlock: (() -> Unit)?, onOpenAnyway
     Box(
         Modifier
             .fillMaxSize()
-            .background(Paper)
+            .background(paper)
             .padding(32.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -251,10 +251,10 @@ private fun LockedScreen(message: String?, onUnlock: (() -> Unit)?, onOpenAnyway
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            Text("Onebit", color = Ink, fontSize = 24.sp, fontFamily = FontFamily.Serif)
+            Text("Onebit", color = ink, fontSize = 24.sp, fontFamily = FontFamily.Serif)
             Text(
                 text = message ?: "Your journal is locked.",
-                color = Muted,
+                color = muted,
                 fontSize = 14.sp,
                 fontFamily = FontFamily.SansSerif,
                 textAlign = TextAlign.Center,
@@ -273,11 +273,11 @@ private fun FilledAction(label: String, onClick: () -> Unit) {
         label,
         modifier = Modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(Terracotta)
-            .border(1.dp, Hair, RoundedCornerShape(12.dp))
+            .background(terracotta)
+            .border(1.dp, hair, RoundedCornerShape(12.dp))
             .clickable { onClick() }
             .padding(horizontal = 26.dp, vertical = 11.dp),
-        color = OnTerracotta,
+        color = onTerracotta,
         fontSize = 15.sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = FontFamily.SansSerif,

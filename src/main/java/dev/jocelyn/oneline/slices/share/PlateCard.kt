@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -257,15 +258,15 @@ private fun QuiltLine(row: QuiltRow, length: Int, upTo: Int) {
 }
 
 @Composable
-private fun AppMark() {
+internal fun AppMark(side: Dp = 64.dp) {
     Column(
-        Modifier.size(64.dp).clip(RoundedCornerShape(16.dp)).background(Mark),
+        Modifier.size(side).clip(RoundedCornerShape(side / 4)).background(Mark),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        Box(Modifier.size(10.dp).clip(CircleShape).background(OnMark))
-        Spacer(Modifier.height(8.dp))
-        Box(Modifier.width(30.dp).height(3.dp).background(OnMark))
+        Box(Modifier.size(side * 10 / 64).clip(CircleShape).background(OnMark))
+        Spacer(Modifier.height(side / 8))
+        Box(Modifier.width(side * 30 / 64).height(side * 3 / 64).background(OnMark))
     }
 }
 

@@ -32,13 +32,13 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import dev.jocelyn.oneline.core.DomainEvent
-import dev.jocelyn.oneline.ui.theme.Faint
-import dev.jocelyn.oneline.ui.theme.Hair
-import dev.jocelyn.oneline.ui.theme.Ink
-import dev.jocelyn.oneline.ui.theme.Muted
-import dev.jocelyn.oneline.ui.theme.Paper
-import dev.jocelyn.oneline.ui.theme.Surface
-import dev.jocelyn.oneline.ui.theme.Terracotta
+import dev.jocelyn.oneline.ui.theme.faint
+import dev.jocelyn.oneline.ui.theme.hair
+import dev.jocelyn.oneline.ui.theme.ink
+import dev.jocelyn.oneline.ui.theme.muted
+import dev.jocelyn.oneline.ui.theme.paper
+import dev.jocelyn.oneline.ui.theme.surface
+import dev.jocelyn.oneline.ui.theme.terracotta
 import java.time.Year
 import kotlinx.coroutines.launch
 
@@ -77,8 +77,8 @@ fun YearReviewSheet(
                 .fillMaxWidth(0.94f)
                 .fillMaxHeight(0.92f)
                 .clip(RoundedCornerShape(16.dp))
-                .background(Paper)
-                .border(1.dp, Hair, RoundedCornerShape(16.dp))
+                .background(paper)
+                .border(1.dp, hair, RoundedCornerShape(16.dp))
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
@@ -89,7 +89,7 @@ fun YearReviewSheet(
             ) {
                 Text(
                     "Your $year",
-                    color = Ink,
+                    color = ink,
                     fontSize = 19.sp,
                     fontFamily = FontFamily.Serif,
                 )
@@ -99,11 +99,11 @@ fun YearReviewSheet(
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(9.dp))
-                        .border(1.dp, Hair, RoundedCornerShape(9.dp))
+                        .border(1.dp, hair, RoundedCornerShape(9.dp))
                         .clickable { onClose() }
                         .padding(horizontal = 12.dp, vertical = 7.dp),
                 ) {
-                    Text("Close", color = Terracotta, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.SansSerif)
+                    Text("Close", color = terracotta, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.SansSerif)
                 }
             }
 
@@ -128,7 +128,7 @@ fun YearReviewSheet(
                             Modifier
                                 .size(8.dp)
                                 .clip(CircleShape)
-                                .background(if (i == pager.currentPage) Terracotta else Faint),
+                                .background(if (i == pager.currentPage) terracotta else faint),
                         )
                     }
                 }
@@ -139,7 +139,7 @@ fun YearReviewSheet(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(Terracotta)
+                    .background(terracotta)
                     .clickable {
                         // Read the page at tap time, before launching, so the share uses the card
                         // on screen when tapped even if the user swipes while it runs.
@@ -151,13 +151,13 @@ fun YearReviewSheet(
                     .padding(vertical = 14.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                Text("Share this card", color = Paper, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.SansSerif)
+                Text("Share this card", color = paper, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.SansSerif)
             }
 
             // The privacy note beneath the share action.
             Text(
                 "Swipe for the rest. No entries appear on any card — only the counts, and the names you chose.",
-                color = Muted,
+                color = muted,
                 fontSize = 12.sp,
                 fontFamily = FontFamily.SansSerif,
                 modifier = Modifier.fillMaxWidth(),
@@ -188,15 +188,15 @@ fun YearReviewOffer(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(Surface)
-            .border(1.dp, Hair, RoundedCornerShape(12.dp))
+            .background(surface)
+            .border(1.dp, hair, RoundedCornerShape(12.dp))
             .clickable { onOpen() }
             .padding(start = 14.dp, end = 6.dp, top = 10.dp, bottom = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(7.dp).clip(CircleShape).background(Terracotta))
+        Box(Modifier.size(7.dp).clip(CircleShape).background(terracotta))
         Spacer(Modifier.size(11.dp))
-        Text("Look back at $year", color = Ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.SansSerif)
+        Text("Look back at $year", color = ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.SansSerif)
         Spacer(Modifier.weight(1f))
         // The vertical padding enlarges the "Not now" tap target beyond its small text.
         Box(
@@ -205,7 +205,7 @@ fun YearReviewOffer(
                 .clickable { onDismiss() }
                 .padding(horizontal = 10.dp, vertical = 12.dp),
         ) {
-            Text("Not now", color = Muted, fontSize = 12.sp, fontFamily = FontFamily.SansSerif)
+            Text("Not now", color = muted, fontSize = 12.sp, fontFamily = FontFamily.SansSerif)
         }
     }
 }

@@ -46,14 +46,14 @@ val LocalPalette: ProvidableCompositionLocal<OneLinePalette> = staticComposition
  * Each getter reads the nearest provided palette at its call site, so these work only inside
  * composition and follow scheme changes.
  */
-val Paper: Color @Composable get() = LocalPalette.current.paper
-val Canvas: Color @Composable get() = LocalPalette.current.canvas
-val Ink: Color @Composable get() = LocalPalette.current.ink
-val Muted: Color @Composable get() = LocalPalette.current.muted
-val Faint: Color @Composable get() = LocalPalette.current.faint
-val Terracotta: Color @Composable get() = LocalPalette.current.terracotta
-val TerracottaSoft: Color @Composable get() = LocalPalette.current.terracottaSoft
-val OnTerracotta: Color @Composable get() = LocalPalette.current.onTerracotta
-val Hair: Color @Composable get() = LocalPalette.current.hair
-val DotOff: Color @Composable get() = LocalPalette.current.dotOff
-val Surface: Color @Composable get() = LocalPalette.current.surface
+val paper: Color @Composable get() = LocalPalette.current.paper
+val canvas: Color @Composable get() = LocalPalette.current.canvas
+val ink: Color @Composable get() = LocalPalette.current.ink
+val muted: Color @Composable get() = LocalPalette.current.muted
+val faint: Color @Composable get() = LocalPalette.current.faint
+val terracotta: Color @Composable get() = LocalPalette.current.terracotta
+val terracottaSoft: Color @Composable get() = LocalPalette.current.terracottaSoft
+val onTerracotta: Color @Composable get() = LocalPalette.current.onTerracotta
+val hair: Color @Composable get() = LocalPalette.current.hair
+val dotOff: Color @Composable get() = LocalPalette.current.dotOff
+val surface: Color @Composable get() = LocalPalette.current.surface
