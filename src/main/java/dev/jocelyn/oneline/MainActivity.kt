@@ -5,6 +5,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.fragment.app.FragmentActivity
 import dev.jocelyn.oneline.core.CurrentDay
+import dev.jocelyn.oneline.slices.lock.LockGate
 import dev.jocelyn.oneline.ui.OneLineAppRoot
 
 class MainActivity : FragmentActivity() {
@@ -12,7 +13,7 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        setContent { OneLineAppRoot() }
+        setContent { LockGate { OneLineAppRoot() } }
     }
 
     override fun onResume() {

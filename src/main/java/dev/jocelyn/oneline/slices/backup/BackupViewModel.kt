@@ -164,7 +164,7 @@ class BackupViewModel(app: Application) : AndroidViewModel(app) {
             // "Restored 0 events".
             added == 0 -> "Already up to date — nothing new to restore"
             added == total -> "Restored ${plural(added, "event")}"
-            else -> "Added $added new ${plural(added, "event")} ($total in file)"
+            else -> "Added ${plural(added, "new event")} ($total in file)"
         }
         return if (photos == 0) entries else "$entries + ${plural(photos, "photo")}"
     }

@@ -3,7 +3,8 @@ package dev.jocelyn.oneline.slices.books
 import dev.jocelyn.oneline.ui.NoteLookup
 import dev.jocelyn.oneline.ui.NoteSuggestions
 
-object BookNoteSuggestions : NoteSuggestions {
+/** Book titles for reading habits, looked up on Open Library. */
+internal object BookNoteSuggestions : NoteSuggestions {
 
     override fun appliesTo(habitName: String): Boolean = isReadingHabit(habitName)
 

@@ -16,7 +16,16 @@ import kotlinx.serialization.json.Json
  * Suggestions label a book as its title followed by the author's surname,
  * e.g. *Pride and Prejudice, Austen*.
  */
-private const val ENDPOINT = "https://openlibrary.org/search.json"
+private const val DEFAULT_BASE_URL = "https://openlibrary.org"
+
+/**
+ * System property that points the lookup at another host, such as the local
+ * stand-in under stubs/openlibrary; read on every search so it can be set late.
+ */
+internal const val BASE_URL_PROPERTY = "oneline.openlibrary.url"
+
+private val endpoint: String
+    get() = System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL).trimEnd('/') + "/search.json"
 
 // Identifies the app to Open Library.
 private const val USER_AGENT = "Onebit/1.0 (+https://app.example/)"
@@ -100,9 +109,9 @@ internal fun parseOpenLibrary(body: String): NoteLookup =
                     .filterNotNull().joinToString("").ifBlank { null }
                 // The work key, without its "/works/" prefix, identifies the book.
                 NoteSuggestion(
-                    text = noteLabel(title, person),
-                    description = detail,
-                    sourceId = doc.key?.let { "openlibrary:${it.removePrefix("/works/")}" },
+                    label = noteLabel(title, person),
+                    detail = detail,
+                    ref = doc.key?.let { "openlibrary:${it.removePrefix("/works/")}" },
                 )
             }
     }.fold(onSuccess = { NoteLookup.Answered(it) }, onFailure = { NoteLookup.Unavailable })
@@ -111,7 +120,7 @@ internal fun parseOpenLibrary(body: String): NoteLookup =
 internal suspend fun searchOpenLibrary(query: String): NoteLookup = withContext(Dispatchers.IO) {
     try {
         val url = URL(
-            "$ENDPOINT?limit=6&fields=key,title,author_name,first_publish_year" +
+            "$endpoint?limit=6&fields=key,title,author_name,first_publish_year" +
                 "&q=${URLEncoder.encode(query, "UTF-8")}",
         )
         val connection = (url.openConnection() as HttpURLConnection).apply {

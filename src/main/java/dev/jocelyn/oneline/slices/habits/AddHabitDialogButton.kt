@@ -27,7 +27,7 @@ internal class AddHabitDialogButton(
                     name.value,
                     period.value,
                     target.value,
-                    promptNote.value || kind.value.isProject(),
+                    promptNote.value || kind.value.isProject,
                     kind.value.decidedLookUp(lookUp.value),
                     kind.value,
                 )

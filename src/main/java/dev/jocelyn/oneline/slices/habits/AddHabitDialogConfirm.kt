@@ -25,7 +25,7 @@ private fun AddHabitDialogConfirm(
                 name.value,
                 period.value,
                 target.value,
-                promptNote.value || kind.value.isProject(),
+                promptNote.value || kind.value.isProject,
                 decidedLookUp(kind.value, lookUp.value),
                 kind.value,
             )

@@ -24,7 +24,7 @@ private fun AddHabitDialogConfirmButton(
                 name.value,
                 period.value,
                 target.value,
-                promptNote.value || kind.value.isProject(),
+                promptNote.value || kind.value.isProject,
                 decidedLookUp(kind.value, lookUp.value),
                 kind.value,
             )

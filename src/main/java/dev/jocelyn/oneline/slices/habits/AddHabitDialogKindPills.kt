@@ -1,12 +1,14 @@
 package dev.jocelyn.oneline.slices.habits
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** The kind picker for a new line: plain, project, or books - the three habit shapes. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.AddHabitDialogKindPills(
+internal fun FlowRowScope.AddHabitDialogKindPills(
     kind: MutableState<HabitKind>,
     touchedKind: MutableState<Boolean>,
     lookUp: MutableState<Boolean>,

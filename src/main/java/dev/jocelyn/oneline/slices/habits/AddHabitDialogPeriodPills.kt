@@ -1,12 +1,14 @@
 package dev.jocelyn.oneline.slices.habits
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** The cadence picker for a new habit - how often it comes back around: every day, weekly, monthly. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.AddHabitDialogPeriodPills(
+internal fun FlowRowScope.AddHabitDialogPeriodPills(
     period: MutableState<HabitPeriod>,
     target: MutableState<Int>,
 ) {

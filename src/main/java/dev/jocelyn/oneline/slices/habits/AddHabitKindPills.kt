@@ -1,5 +1,6 @@
 package dev.jocelyn.oneline.slices.habits
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -8,6 +9,7 @@ import androidx.compose.runtime.MutableState
  * Every pick sets touchedKind, even re-picking the kind already shown, so it records that the user
  * chose rather than which kind changed.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FlowRowScope.AddHabitKindPills(
     kind: MutableState<HabitKind>,
@@ -15,7 +17,7 @@ private fun FlowRowScope.AddHabitKindPills(
     lookUp: MutableState<Boolean>,
 ) {
     CadencePill(
-        text = "Just do it",
+        label = "Just do it",
         selected = kind.value == HabitKind.PLAIN,
         onClick = {
             kind.value = HabitKind.PLAIN
@@ -24,7 +26,7 @@ private fun FlowRowScope.AddHabitKindPills(
         },
     )
     CadencePill(
-        text = "Work through things",
+        label = "Work through things",
         selected = kind.value == HabitKind.PROJECT,
         onClick = {
             kind.value = HabitKind.PROJECT
@@ -34,7 +36,7 @@ private fun FlowRowScope.AddHabitKindPills(
     )
     // Unlike the other two pills, Books leaves lookUp as it was.
     CadencePill(
-        text = "Books",
+        label = "Books",
         selected = kind.value == HabitKind.BOOKS,
         onClick = {
             kind.value = HabitKind.BOOKS

@@ -1,10 +1,12 @@
 package dev.jocelyn.oneline.slices.habits
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // choose is the edit sheet's own period picker, handed in from HabitEditSheet.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FlowRowScope.HabitEditPeriodPills(
     period: MutableState<HabitPeriod>,
@@ -14,17 +16,17 @@ private fun FlowRowScope.HabitEditPeriodPills(
     // Each pill hands target along with period, so choose may change the target when the period
     // changes. This mirrors AddHabitPeriodPills, so keep labels matching by hand.
     CadencePill(
-        text = "Every day",
+        label = "Every day",
         selected = period.value == HabitPeriod.DAILY,
         onClick = { choose(period, target, HabitPeriod.DAILY) },
     )
     CadencePill(
-        text = "Weekly",
+        label = "Weekly",
         selected = period.value == HabitPeriod.WEEKLY,
         onClick = { choose(period, target, HabitPeriod.WEEKLY) },
     )
     CadencePill(
-        text = "Monthly",
+        label = "Monthly",
         selected = period.value == HabitPeriod.MONTHLY,
         onClick = { choose(period, target, HabitPeriod.MONTHLY) },
     )

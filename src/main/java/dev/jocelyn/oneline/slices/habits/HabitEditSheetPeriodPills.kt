@@ -1,12 +1,14 @@
 package dev.jocelyn.oneline.slices.habits
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** How often the line comes back around - same three cadences as the add dialog. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.HabitEditSheetPeriodPills(
+internal fun FlowRowScope.HabitEditSheetPeriodPills(
     period: MutableState<HabitPeriod>,
     target: MutableState<Int>,
 ) {

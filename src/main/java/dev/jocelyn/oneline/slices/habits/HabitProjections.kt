@@ -348,13 +348,13 @@ fun List<DomainEvent>.habitViews(today: LocalDate): List<HabitView> {
             habit = habit,
             doneToday = todayDay in doneDays,
             streak = streakEndingAt(doneDays, todayDay),
-            thisPeriod = when (habit.period) {
+            periodDone = when (habit.period) {
                 // Daily habits report no period count; doneToday covers them.
                 HabitPeriod.DAILY -> 0
                 HabitPeriod.WEEKLY -> doneDays.count { it in weekStart..todayDay }
                 HabitPeriod.MONTHLY -> doneDays.count { it in monthStart..todayDay }
             },
-            recent = (6 downTo 0).map { (todayDay - it) in doneDays },
+            lastWeek = (6 downTo 0).map { (todayDay - it) in doneDays },
         )
     }
 }

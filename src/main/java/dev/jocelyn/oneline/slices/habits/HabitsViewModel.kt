@@ -26,7 +26,7 @@ class HabitsViewModel(app: Application) : AndroidViewModel(app) {
 
     /** The habit list, re-derived whenever the log or the current day changes. */
     val habits: StateFlow<List<HabitView>> = combine(store.events, CurrentDay.date) { log, today ->
-        habitViews(log, today)
+        log.habitViews(today)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** The whole event log. */
@@ -51,9 +51,9 @@ class HabitsViewModel(app: Application) : AndroidViewModel(app) {
         if (name.isBlank()) return@launch
         store.append(
             HabitCreated(
-                id = UUID.randomUUID().toString(),
+                habitId = UUID.randomUUID().toString(),
                 name = name.trim(),
-                day = CurrentDay.refresh().toEpochDay(),
+                createdEpochDay = CurrentDay.refresh().toEpochDay(),
                 period = period,
                 target = if (period == HabitPeriod.DAILY) 1 else target.coerceAtLeast(1),
                 promptNote = promptNote,
@@ -72,19 +72,19 @@ class HabitsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val date = LocalDate.ofEpochDay(epochDay)
             // The choice between ticking and unticking is made against this snapshot. Events
-            // appended below do not change it, so notesOn(log, …) later sees the notes as they
+            // appended below do not change it, so log.notesOn(…) later sees the notes as they
             // were before this tick.
             val log = store.events.first()
-            if (habitId in completedHabitIdsOn(log, date)) {
-                store.append(HabitUncompleted(habitId = habitId, day = epochDay))
+            if (habitId in log.completedHabitIdsOn(date)) {
+                store.append(HabitUncompleted(habitId = habitId, epochDay = epochDay))
             } else {
                 // The completion goes in before any notes, so in the log the notes always follow
                 // the tick they belong to.
-                store.append(HabitCompleted(habitId = habitId, day = epochDay))
+                store.append(HabitCompleted(habitId = habitId, epochDay = epochDay))
                 if (entry != null) {
                     // A note with the same identity is replaced by the new one, placed last.
                     entry.note?.trim()?.ifBlank { null }?.let { note ->
-                        val existing = notesOn(log, habitId, epochDay)
+                        val existing = log.notesOn(habitId, epochDay)
                             .filter { it.identity != ReadNote(note, entry.ref).identity }
                         // Replaces by identity and puts the new note last. For example, [A, B]
                         // plus B2 with B's identity gives [A, B2].
@@ -110,10 +110,10 @@ class HabitsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val date = LocalDate.ofEpochDay(epochDay)
             val log = store.events.first()
-            if (habitId in completedHabitIdsOn(log, date)) {
-                store.append(HabitUncompleted(habitId = habitId, day = epochDay))
+            if (habitId in log.completedHabitIdsOn(date)) {
+                store.append(HabitUncompleted(habitId = habitId, epochDay = epochDay))
             } else {
-                store.append(HabitCompleted(habitId = habitId, day = epochDay))
+                store.append(HabitCompleted(habitId = habitId, epochDay = epochDay))
                 // With nothing carried, no notes event is appended, so the day's earlier notes are
                 // left as they are.
                 if (carrying.isNotEmpty()) {
@@ -150,10 +150,10 @@ class HabitsViewModel(app: Application) : AndroidViewModel(app) {
         val log = store.events.first()
         val day = LocalDate.ofEpochDay(epochDay)
         // Unlike toggle, this only ever ticks. A habit that is already ticked stays ticked.
-        if (habitId !in completedHabitIdsOn(log, day)) {
-            store.append(HabitCompleted(habitId = habitId, day = epochDay))
+        if (habitId !in log.completedHabitIdsOn(day)) {
+            store.append(HabitCompleted(habitId = habitId, epochDay = epochDay))
         }
-        val current = notesOn(log, habitId, epochDay)
+        val current = log.notesOn(habitId, epochDay)
         // Keeps the existing order and puts the new note last. For example, [A, B] plus A2 with
         // A's identity gives [B, A2].
         val updated = (current.filter { it.identity != ReadNote(note, entry.ref).identity } + ReadNote(note, entry.ref))
@@ -178,7 +178,7 @@ class HabitsViewModel(app: Application) : AndroidViewModel(app) {
     ): Job = viewModelScope.launch {
         val note = entry.note.trim().ifBlank { null }
         val log = store.events.first()
-        val currentNotes = notesOn(log, habitId, epochDay)
+        val currentNotes = log.notesOn(habitId, epochDay)
         // Drops the replaced note first, and then any note sharing the new note's identity, so the
         // new note never appears twice.
         val afterDrop = currentNotes.filter { it.identity != replacing?.identity }.let { list ->
@@ -236,7 +236,7 @@ class HabitsViewModel(app: Application) : AndroidViewModel(app) {
                     habitId = habitId,
                     period = period,
                     target = if (period == HabitPeriod.DAILY) 1 else target.coerceAtLeast(1),
-                    day = CurrentDay.refresh().toEpochDay(),
+                    effectiveEpochDay = CurrentDay.refresh().toEpochDay(),
                 ),
             )
         }

@@ -68,8 +68,8 @@ fun CalendarView(
     var month by remember { mutableStateOf(YearMonth.from(today)) }
     // Both lookups re-run only when the log or the shown month changes, not on every
     // recomposition.
-    val journaled = remember(log, month) { journaledDaysIn(log, month.year, month.monthValue) }
-    val photosByDay = remember(log, month) { photosByDayIn(log, month.year, month.monthValue) }
+    val journaled = remember(log, month) { log.journaledDaysIn(month.year, month.monthValue) }
+    val photosByDay = remember(log, month) { log.photosByDayIn(month.year, month.monthValue) }
 
     Column(
         modifier = modifier

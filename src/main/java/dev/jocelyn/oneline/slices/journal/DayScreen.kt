@@ -70,7 +70,7 @@ fun DayScreen(
 
     // Recomputed only when the log emits a new value or the day changes, not on every
     // recomposition.
-    val entry = remember(log, date) { journalEntryFor(log, date) }
+    val entry = remember(log, date) { log.journalEntryFor(date) }
 
     // Removing the day's photo is destructive, so it asks first.
     var confirmRemovePhoto by remember { mutableStateOf(false) }
@@ -124,8 +124,7 @@ fun DayScreen(
                 )
             }
 
-            // Toggles only the local flag. Nothing is saved here, because note changes are saved
-            // as they are typed.
+            // Toggles only the local flag. Nothing is saved here: the line saves on its ✓.
             Text(
                 text = if (editing) "Done" else "Edit",
                 modifier = Modifier
@@ -144,7 +143,7 @@ fun DayScreen(
             // While editing, tapping the photo picks a replacement.
             JournalPhoto(
                 PhotoStore.model(ctx, photo),
-                null,
+                "This day's photo",
                 18.dp,
                 modifier = Modifier.padding(horizontal = 22.dp),
                 onClick = if (editing) {
@@ -216,12 +215,12 @@ fun DayScreen(
             }
 
             // The line can leave or enter editing on its own through onEditingChange, and that
-            // flips the whole screen's mode too. Every change is passed to saveNote.
+            // flips the whole screen's mode too. The draft is passed to saveNote on ✓.
             InlineEditableLine(
-                value = entry.text,
-                onValueChange = { vm.saveNote(epochDay, it) },
+                savedText = entry.text,
+                onSave = { vm.saveNote(epochDay, it) },
                 placeholder = "Write it here…",
-                startEditing = editing,
+                editing = editing,
                 onEditingChange = { editing = it },
             )
 

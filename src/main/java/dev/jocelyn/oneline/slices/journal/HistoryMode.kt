@@ -3,4 +3,4 @@ package dev.jocelyn.oneline.slices.journal
 /**
  * Adding a value breaks every exhaustive when over this enum until handled.
  */
-private enum class HistoryMode { TIMELINE, CALENDAR }
+internal enum class HistoryMode { TIMELINE, CALENDAR }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -48,7 +49,10 @@ import dev.jocelyn.oneline.core.rememberToday
 import dev.jocelyn.oneline.slices.habits.NoteStatus
 import dev.jocelyn.oneline.slices.habits.activeHabits
 import dev.jocelyn.oneline.slices.habits.completedHabitIdsOn
+import dev.jocelyn.oneline.slices.habits.finishedNotesOn
 import dev.jocelyn.oneline.slices.habits.habitCompletionDays
+import dev.jocelyn.oneline.slices.habits.habitNotesOn
+import dev.jocelyn.oneline.slices.habits.setAsideNotesOn
 import dev.jocelyn.oneline.ui.StreakPill
 import dev.jocelyn.oneline.ui.theme.dotOff
 import dev.jocelyn.oneline.ui.theme.faint
@@ -77,7 +81,7 @@ fun HistoryScreen(
     val today = rememberToday()
     var mode by remember { mutableStateOf(HistoryMode.TIMELINE) }
     // Recomputed only when the log or the current day changes.
-    val streak = remember(log, today) { journalStreak(log, today) }
+    val streak = remember(log, today) { log.journalStreak(today) }
 
     Column(modifier = modifier.fillMaxSize()) {
         // Header and toggle share their own padded column above the selected view.
@@ -155,14 +159,14 @@ private fun Segment(label: String, selected: Boolean, modifier: Modifier, onClic
  * no text and no photo. When habit-only days are added, the combined list is re-sorted newest-first.
  */
 fun List<DomainEvent>.historyTimeline(habitNamesById: Map<String, String>): List<JournalEntry> {
-    val journaled = journalTimeline(this)
+    val journaled = journalTimeline()
     // Epoch days already holding a journal entry, so a habit day never adds a second row for the
     // same date.
     val covered = journaled.mapTo(HashSet()) { it.date.toEpochDay() }
-    val habitOnly = habitCompletionDays(this).asSequence()
+    val habitOnly = habitCompletionDays().asSequence()
         .filter { it !in covered }
         .map { LocalDate.ofEpochDay(it) }
-        .filter { date -> completedHabitIdsOn(this, date).any { habitNamesById.containsKey(it) } }
+        .filter { date -> completedHabitIdsOn(date).any { habitNamesById.containsKey(it) } }
         .map { JournalEntry(it, "", null) }
         .toList()
     // Skips the re-sort when nothing was added, so the order from journalTimeline is returned as
@@ -178,7 +182,7 @@ fun List<DomainEvent>.historyTimeline(habitNamesById: Map<String, String>): List
  */
 @Composable
 private fun Timeline(log: List<DomainEvent>, onOpenDay: (Long) -> Unit, modifier: Modifier = Modifier) {
-    val allHabits = remember(log) { activeHabits(log) }
+    val allHabits = remember(log) { log.activeHabits() }
     val habitNamesById = remember(allHabits) { allHabits.associate { it.id to it.name } }
     // Keyed on habitNamesById as well, so a change to the active habits' names or set rebuilds the
     // list.
@@ -223,7 +227,7 @@ private fun Timeline(log: List<DomainEvent>, onOpenDay: (Long) -> Unit, modifier
         items(rows, key = { it.key }) { row ->
             when (row) {
                 is TlRow.Header -> Text(
-                    "${row.month.month.getDisplayName(TextStyle.FULL, Locale.getDefault())} ${row.month.year}",
+                    "${row.ym.month.getDisplayName(TextStyle.FULL, Locale.getDefault())} ${row.ym.year}",
                     color = muted,
                     fontFamily = FontFamily.SansSerif,
                     fontWeight = FontWeight.SemiBold,
@@ -236,9 +240,9 @@ private fun Timeline(log: List<DomainEvent>, onOpenDay: (Long) -> Unit, modifier
                     val habits = remember(log, date, habitNamesById) {
                         // mapNotNull drops completions of habits not in habitNamesById, so tags
                         // and fullness count only those habits.
-                        val tags = completedHabitIdsOn(log, date).mapNotNull { habitNamesById[it] }
+                        val tags = log.completedHabitIdsOn(date).mapNotNull { habitNamesById[it] }
                         DayHabits(
-                            notes = emptyList(),
+                            notes = log.dayNotes(date, habitNamesById),
                             tags = tags,
                             fullness = dayFullness(tags.size, allHabits.size),
                         )
@@ -247,6 +251,18 @@ private fun Timeline(log: List<DomainEvent>, onOpenDay: (Long) -> Unit, modifier
                 }
             }
         }
+    }
+}
+
+/** The day's habit notes under their habit names, each marked finished or set aside that day. */
+private fun List<DomainEvent>.dayNotes(date: LocalDate, habitNamesById: Map<String, String>): List<DayNote> {
+    val finished = finishedNotesOn(date)
+    val setAside = setAsideNotesOn(date)
+    return habitNotesOn(date).flatMap { (habitId, notes) ->
+        val name = habitNamesById[habitId] ?: return@flatMap emptyList()
+        val ended = finished.filter { it.habitId == habitId }.map { it.note }
+        val dropped = setAside.filter { it.habitId == habitId }.map { it.note }
+        notes.map { DayNote(name, it, statusOf(ended, dropped, it)) }
     }
 }
 
@@ -261,6 +277,7 @@ fun dayFullness(kept: Int, existing: Int): Float =
     if (kept <= 0) 0f else kept.toFloat() / existing.coerceAtLeast(kept).coerceAtLeast(1)
 
 /** One day node on the timeline: a dot on the shared spine, then the day's text, photo and habits. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun TimelineItem(entry: JournalEntry, habits: DayHabits, onOpenDay: (Long) -> Unit) {
     val ctx = LocalContext.current

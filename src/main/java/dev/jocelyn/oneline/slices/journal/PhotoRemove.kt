@@ -32,7 +32,7 @@ fun RemovePhotoLink(onClick: () -> Unit, modifier: Modifier = Modifier) {
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        CrossMark(size = 11.dp, color = muted)
+        CrossMark(side = 11.dp, color = muted)
         Text(
             "Remove photo",
             color = muted,

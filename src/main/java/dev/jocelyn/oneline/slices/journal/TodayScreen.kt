@@ -146,12 +146,12 @@ fun TodayScreen(
         }
 
         // Year-in-review nudge, unless this year's offer was dismissed.
-        val review = remember(fullLog, ui.entry.date) { yearReviewOffer(fullLog, ui.entry.date) }
+        val review = remember(fullLog, ui.entry.date) { fullLog.yearReviewOffer(ui.entry.date) }
         // Recomputed with review, which is cached until fullLog or the entry date changes.
         if (showYearReviewOffer(review, dismissedYear)) {
             YearReviewOffer(
                 year = review.year,
-                onReview = { reviewing = true },
+                onOpen = { reviewing = true },
                 onDismiss = {
                     YearReviewDismissal.dismiss(context, review.year)
                     dismissedYear = review.year
@@ -167,21 +167,21 @@ fun TodayScreen(
         )
 
         InlineEditableLine(
-            text = ui.entry.text,
-            onCommit = { line ->
+            savedText = ui.entry.text,
+            onSave = { line ->
                 val isFirst = !hadEntry && line.isNotBlank()
                 vm.saveNote(line)
                 if (isFirst) offerShare = true
             },
             placeholder = "Write it here…",
             editing = editing,
-            onChangeEditing = { editing = it },
+            onEditingChange = { editing = it },
         )
 
         if (offerShare) {
             val log by logVm.log.collectAsState()
             // Cached per log and date, so plateStatsForDay reruns only when one of them changes.
-            val firstEver = remember(log, today) { plateStatsForDay(log, today).firstEver }
+            val firstEver = remember(log, today) { log.plateStatsForDay(today).firstEver }
             ShareOffer(
                 firstDay = firstEver,
                 onShare = { sharing = true },
@@ -241,13 +241,13 @@ fun TodayScreen(
     // The Plate as a share sheet, shown when the user asks to share.
     if (sharing) {
         val log by logVm.log.collectAsState()
-        PlateSheet(log = log, date = today, onDismiss = { sharing = false }, mode = Plate.DAY)
+        PlateSheet(log = log, today = today, onClose = { sharing = false }, initialPlate = Plate.DAY)
     }
     if (reviewing) {
         // The year is derived again from fullLog and today rather than taken from review, so it
         // follows the current log while the sheet is open.
-        val year = yearReviewOffer(fullLog, today).year
-        YearReviewSheet(fullLog = fullLog, year = year, onDismiss = { reviewing = false })
+        val year = fullLog.yearReviewOffer(today).year
+        YearReviewSheet(log = fullLog, year = year, onClose = { reviewing = false })
     }
 
     if (confirmRemovePhoto) {

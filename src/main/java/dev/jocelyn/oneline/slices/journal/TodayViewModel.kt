@@ -33,7 +33,7 @@ class TodayViewModel(app: Application) : AndroidViewModel(app) {
      * stays active 5 seconds after the last subscriber leaves.
      */
     val ui: StateFlow<TodayUi> = combine(store.events, CurrentDay.date) { events, today ->
-        TodayUi(journalEntryFor(events, today), journalStreak(events, today))
+        TodayUi(events.journalEntryFor(today), events.journalStreak(today))
     }.stateIn(
         viewModelScope,
         SharingStarted.WhileSubscribed(5_000),
@@ -50,13 +50,13 @@ class TodayViewModel(app: Application) : AndroidViewModel(app) {
         val events = store.events.first()
         // This is measured on events read before the append, so it reflects the journal as it was
         // before this write.
-        val wasEmpty = journalTimeline(events).isEmpty()
+        val wasEmpty = events.journalTimeline().isEmpty()
         // Re-read the current day at the moment of writing.
         val today = CurrentDay.refresh()
         store.append(NoteWritten(today.toEpochDay(), cleaned))
         // A blank note never counts as the first entry, though it is still appended.
         if (wasEmpty && cleaned.isNotBlank() &&
-            reminderSetting(events).enabled
+            events.reminderSetting().enabled
         ) {
             // The channel is conflated, so this never suspends, and repeated sends before
             // collection collapse into one signal.
@@ -72,10 +72,10 @@ class TodayViewModel(app: Application) : AndroidViewModel(app) {
             PhotoStore.copyIn(getApplication<Application>(), source)
         } ?: return@launch
         val events = store.events.first()
-        val wasEmpty = journalTimeline(events).isEmpty()
+        val wasEmpty = events.journalTimeline().isEmpty()
         val today = CurrentDay.refresh()
         store.append(PhotoAttached(today.toEpochDay(), key))
-        if (wasEmpty && reminderSetting(events).enabled) {
+        if (wasEmpty && events.reminderSetting().enabled) {
             firstEntryChannel.trySend(Unit)
         }
     }

@@ -34,7 +34,7 @@ class ReminderReceiver : BroadcastReceiver() {
                 // One snapshot of the log supplies both the setting and today's entry, so the
                 // ReminderFired appended below is not in it.
                 val log = app.container.eventStore.events.first()
-                val setting = reminderSetting(log)
+                val setting = log.reminderSetting()
 
                 if (!isBoot && setting.enabled) {
                     // 0L means the extra was absent, as for an intent without it.
@@ -56,7 +56,7 @@ class ReminderReceiver : BroadcastReceiver() {
                         }
                     // Only an alarm meant for today nudges, and only while today's entry is empty.
                     if (firingDate == today &&
-                        !journalEntryFor(log, today).hasContent
+                        !log.journalEntryFor(today).hasContent
                     ) {
                         ReminderNotifications.show(context)
                     }

@@ -23,7 +23,7 @@ object ReminderScheduler {
         // Create the channel before the alarm can arrive, not merely before the
         // notification is posted.
         ReminderNotifications.ensureChannel(context)
-        val am = context.getSystemService(AlarmManager::class.java)
+        val am = context.getSystemService(AlarmManager::class.java)!!
         // PendingIntent matching ignores extras, so this cancels the armed alarm whatever
         // scheduledFor it carries.
         am.cancel(firePendingIntent(context, scheduledFor = 0L))
@@ -57,7 +57,7 @@ object ReminderScheduler {
      */
     fun canScheduleExact(context: Context): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-            context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+            context.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
 
     private fun firePendingIntent(context: Context, scheduledFor: Long): PendingIntent {
         val intent = Intent(context, ReminderReceiver::class.java)

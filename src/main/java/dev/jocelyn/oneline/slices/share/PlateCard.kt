@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -26,7 +27,11 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
@@ -34,6 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -151,14 +157,15 @@ fun PlateCard(text: PlateText, format: PlateFormat = PlateFormat.STORY, modifier
                         Spacer(Modifier.height(gap(34, 20).dp))
                         Serif(text = it, size = 42, line = 57, maxWidth = 640)
                     }
-                    // One spine per entry, wrapped and centred.
+                    // One spine per entry, wrapped and centred; titles past the fortieth get no
+                    // spine at all.
                     if (text.spines.isNotEmpty()) {
                         Spacer(Modifier.height(30.dp))
                         FlowRow(
                             modifier = Modifier.widthIn(max = 620.dp),
                             horizontalArrangement = Arrangement.spacedBy(9.dp, Alignment.CenterHorizontally),
                             verticalArrangement = Arrangement.spacedBy(9.dp),
-                        ) { text.spines.forEach { Spine(it) } }
+                        ) { text.spines.take(MAX_SPINES).forEach { Spine(it) } }
                     }
                     // The weighted box pushes the footer to the bottom and holds the quilt.
                     Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
@@ -169,6 +176,30 @@ fun PlateCard(text: PlateText, format: PlateFormat = PlateFormat.STORY, modifier
                     Label(text = "Onebit · studio.example/app", size = 26, em = 0.04f, color = Muted, caps = false)
                 }
             }
+        }
+    }
+}
+
+/**
+ * The sheet's live preview: [PlateCard] laid out at one pixel per dp, so the image in [layer] is
+ * the format's own size (1080 wide), drawn into [layer] and shown scaled to fit the room left.
+ */
+@Composable
+fun BoxWithConstraintsScope.PlateCardPreview(text: PlateText, layer: GraphicsLayer, format: PlateFormat) {
+    val density = LocalDensity.current
+    val scale = with(density) { minOf(maxWidth.toPx() / format.width, maxHeight.toPx() / format.height) }
+    val shown = with(density) { DpSize((format.width * scale).toDp(), (format.height * scale).toDp()) }
+    Box(Modifier.size(shown), contentAlignment = Alignment.Center) {
+        CompositionLocalProvider(LocalDensity provides Density(1f, fontScale = 1f)) {
+            Box(
+                Modifier.requiredSize(format.width.dp, format.height.dp)
+                    .graphicsLayer { scaleX = scale; scaleY = scale }
+                    // The layer records the card unscaled; the preview draws that same recording.
+                    .drawWithContent {
+                        layer.record { this@drawWithContent.drawContent() }
+                        drawLayer(layer)
+                    },
+            ) { PlateCard(text, format) }
         }
     }
 }

@@ -50,16 +50,16 @@ fun plateText(stats: PlateStats): PlateText {
 	val booksInline = if (stats.finished.isEmpty() || stats.plate != Plate.MONTH) null
 	else "Finished: " + inlineTitles(stats.finished)
 	return PlateText(
-		lead = if (stats.plate == Plate.YEAR) "In the year" else "In the month of",
+		eyebrow = if (stats.plate == Plate.YEAR) "In the year" else "In the month of",
 		period = stats.period,
 		hero = hero,
 		sub = sub,
 		habits = habits,
-		finished = finished,
-		booksInline = booksInline,
+		finishedLabel = finished,
+		finishedInline = booksInline,
 		spines = if (stats.plate == Plate.YEAR) spinesFor(stats.finished) else emptyList(),
 		plate = stats.plate,
-		spaceBetween = stats.plate == Plate.YEAR,
+		warm = stats.plate == Plate.YEAR,
 		quilt = if (stats.plate == Plate.MONTH) stats.quilt else null,
 	)
 }
@@ -75,15 +75,15 @@ private fun dayText(stats: PlateStats): PlateText {
 		else -> "and each one is kept here,\nin a book only you read."
 	}
 	return PlateText(
-		lead = "On the day of",
+		eyebrow = "On the day of",
 		period = stats.period,
 		hero = if (stats.firstEver) "the first line\nwas written" else "a line\nwas written",
 		sub = sub,
 		habits = ticks?.let { "Also kept" },
-		finished = null,
-		booksInline = ticks,
+		finishedLabel = null,
+		finishedInline = ticks,
 		plate = Plate.DAY,
-		spaceBetween = stats.firstEver,
+		warm = stats.firstEver,
 	)
 }
 

@@ -62,7 +62,7 @@ fun PlateSheet(
     // Epoch days are sorted ascending so that firstOrNull is the earliest day and the last/first
     // searches in back() and forward() find the nearest neighbour. This is recomputed only when
     // the log changes.
-    val writtenDays = remember(log) { journaledDays(log).sorted().map { LocalDate.ofEpochDay(it) } }
+    val writtenDays = remember(log) { log.journaledDays().sorted().map { LocalDate.ofEpochDay(it) } }
     // With nothing written this falls back to today, which leaves the month and year back arrows
     // disabled.
     val earliest = writtenDays.firstOrNull() ?: today
@@ -73,7 +73,7 @@ fun PlateSheet(
     // Keyed on dayAvailable, so the default is picked again when the first entry appears or the
     // last one goes. The day plate is the default only if today has an entry.
     var plate by remember(dayAvailable) {
-        mutableStateOf(initialPlate ?: if (hasEntryOn(log, today)) Plate.DAY else Plate.MONTH)
+        mutableStateOf(initialPlate ?: if (log.hasEntryOn(today)) Plate.DAY else Plate.MONTH)
     }
     // Changing the plate resets the format: square for the day plate and story otherwise. A chip
     // choice lasts only until the next plate switch.
@@ -109,10 +109,10 @@ fun PlateSheet(
     // always changes the key.
     val text = remember(log, plate, anchor, today, locale) {
         when (plate) {
-            Plate.DAY -> plateStatsForDay(log, anchor)
-            Plate.MONTH -> plateStatsForMonth(log, month, today, locale)
-            Plate.YEAR -> plateStatsForYear(log, anchor.year, today)
-        }.plateText()
+            Plate.DAY -> log.plateStatsForDay(anchor)
+            Plate.MONTH -> log.plateStatsForMonth(month, today, locale)
+            Plate.YEAR -> log.plateStatsForYear(anchor.year, today)
+        }.let(::plateText)
     }
 
     // The same layer goes to the preview and to shareCard.
@@ -175,7 +175,7 @@ fun PlateSheet(
             }
 
             // The review link is offered only for a year that has at least one written day.
-            if (plate == Plate.YEAR && journaledDaysInYear(log, anchor.year).isNotEmpty()) {
+            if (plate == Plate.YEAR && log.journaledDaysInYear(anchor.year).isNotEmpty()) {
                 Text(
                     "See the year in review ›",
                     Modifier.clip(RoundedCornerShape(8.dp)).clickable { reviewing = true }.padding(horizontal = 4.dp, vertical = 12.dp),

@@ -98,10 +98,10 @@ fun List<DomainEvent>.plateStatsForYear(year: Int, today: LocalDate): PlateStats
     return PlateStats(
         Plate.YEAR, year.toString(),
         daysWritten = journaledDaysInYear(year).size,
-        daysInPeriod = Year.of(year).length(),
-        longestRun = longestStreakIn(year),
-        habitsLogged = habits.count,
-        habitLogs = habits.timesKept,
+        daysPossible = Year.of(year).length(),
+        streak = longestStreakIn(year),
+        habitCount = habits.count,
+        timesKept = habits.timesKept,
         finished = notesFinishedIn(year).map { it.note },
     )
 }
@@ -127,18 +127,18 @@ fun List<DomainEvent>.plateStatsForDay(date: LocalDate): PlateStats {
     val names = activeHabits().associate { it.id to it.name }
     val starts = habitsFinishedOn(date)
     val kept = completedHabitIdsOn(date)
-    // On a single day, habitsLogged and habitLogs are both the number of habits completed.
+    // On a single day, habitCount and timesKept are both the number of habits completed.
     return PlateStats(
         plate = Plate.DAY,
-        name = dateInWords(date),
+        period = dateInWords(date),
         daysWritten = if (date.toEpochDay() in written) 1 else 0,
-        daysInPeriod = 1,
-        longestRun = runEndingOn(written, date),
-        habitsLogged = kept.size,
-        habitLogs = kept.size,
+        daysPossible = 1,
+        streak = written.runEndingOn(date),
+        habitCount = kept.size,
+        timesKept = kept.size,
         finished = finishedNotesOn(date).map { it.note },
-        startedHabits = kept.filterNot { it in starts }.mapNotNull { names[it] },
-        frozen = written.size == 1 && date.toEpochDay() in written,
+        kept = kept.filterNot { it in starts }.mapNotNull { names[it] },
+        firstEver = written.size == 1 && date.toEpochDay() in written,
     )
 }
 
@@ -155,10 +155,10 @@ fun List<DomainEvent>.plateStatsForMonth(
     return PlateStats(
         Plate.MONTH, "${month.month.getDisplayName(TextStyle.FULL, locale)}\n${month.year}",
         daysWritten = journaledDaysIn(month.year, month.monthValue).size,
-        daysInPeriod = month.lengthOfMonth(),
-        longestRun = runEndingOn(journaledDays(), minOf(month.atEndOfMonth(), today)),
-        habitsLogged = habits.count,
-        habitLogs = habits.timesKept,
+        daysPossible = month.lengthOfMonth(),
+        streak = journaledDays().runEndingOn(minOf(month.atEndOfMonth(), today)),
+        habitCount = habits.count,
+        timesKept = habits.timesKept,
         finished = finished,
         quilt = quiltForMonth(month, today),
     )

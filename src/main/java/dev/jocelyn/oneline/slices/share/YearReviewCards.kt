@@ -4,6 +4,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -14,19 +15,26 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.text.TextStyle
@@ -37,7 +45,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.max
@@ -563,5 +574,38 @@ fun YearCardFace(card: YearCard, year: Int, daysInYear: Int) {
         is YearCard.Cover -> YearCoverCard(card.cover)
         is YearCard.Habits -> YearHabitsCard(year, daysInYear, card.kept)
         is YearCard.Books -> YearBooksCard(year, card.books)
+    }
+}
+
+/**
+ * The review's pager: page i draws [cards] i at one pixel per dp into [layers] i, the layer
+ * shared for that page, and shows it scaled to fit the room left.
+ */
+@Composable
+fun BoxWithConstraintsScope.YearReviewPages(
+    pager: PagerState,
+    layers: List<GraphicsLayer>,
+    cards: List<YearCard>,
+    year: Int,
+    daysInYear: Int,
+) {
+    val density = LocalDensity.current
+    val scale = with(density) { min(maxWidth.toPx() / W, maxHeight.toPx() / H) }
+    val shown = with(density) { DpSize((W * scale).toDp(), (H * scale).toDp()) }
+    HorizontalPager(pager, Modifier.fillMaxSize()) { page ->
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Box(Modifier.size(shown), contentAlignment = Alignment.Center) {
+                CompositionLocalProvider(LocalDensity provides Density(1f, fontScale = 1f)) {
+                    Box(
+                        Modifier.requiredSize(W.dp, H.dp)
+                            .graphicsLayer { scaleX = scale; scaleY = scale }
+                            .drawWithContent {
+                                layers[page].record { this@drawWithContent.drawContent() }
+                                drawLayer(layers[page])
+                            },
+                    ) { YearCardFace(cards[page], year, daysInYear) }
+                }
+            }
+        }
     }
 }

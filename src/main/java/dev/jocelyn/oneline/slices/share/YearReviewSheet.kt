@@ -54,7 +54,7 @@ fun YearReviewSheet(
     onClose: () -> Unit,
 ) {
     // Cards are rebuilt only when the log or the year changes, not on every recomposition.
-    val cards = remember(log, year) { yearReviewCards(log, year) }
+    val cards = remember(log, year) { log.yearReviewCards(year) }
     // 365, or 366 in a leap year such as 2024.
     val daysInYear = Year.of(year).length()
     // The page count is read through a lambda, so the pager follows cards.size when the cards are

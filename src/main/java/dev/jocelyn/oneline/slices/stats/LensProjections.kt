@@ -58,7 +58,7 @@ fun lensPeriods(
                 else period.start.year.toString()
             Grain.YEAR -> null
         }
-        period.copy(header = header)
+        period.copy(monthMark = header)
     }
 }
 
@@ -131,7 +131,7 @@ fun List<DomainEvent>.habitLenses(
                 name = habit.name,
                 cadence = habit.period,
                 bars = bars,
-                historicBest = bars.filter { it.existed }.maxOfOrNull { it.count } ?: 0,
+                best = bars.filter { it.existed }.maxOfOrNull { it.count } ?: 0,
                 band = band,
                 note = note(grain, band, isTargetedGrain, habit.period, bars, periods, judged),
                 byTarget = isTargetedGrain,

@@ -68,19 +68,19 @@ fun StatsScreen(modifier: Modifier = Modifier, vm: StatsViewModel = viewModel())
     // Six months ending at the selected one, oldest first, so the last bar is the selected month;
     // for June this yields January through June.
     val months = remember(month) { (5 downTo 0).map { month.minusMonths(it.toLong()) } }
-    val counts = remember(log, months) { entriesPerMonth(log, months) }
-    val entries = remember(log, month) { entriesInMonth(log, month) }
+    val counts = remember(log, months) { log.entriesPerMonth(months) }
+    val entries = remember(log, month) { log.entriesInMonth(month) }
     // Keyed on today rather than month, so this tile shows the live streak whatever month is
     // selected.
-    val streak = remember(log, today) { currentStreak(log, today) }
+    val streak = remember(log, today) { log.currentStreak(today) }
     // The grain the habit lenses are sliced by; the segmented control changes it.
     var grain by remember { mutableStateOf(Grain.WEEK) }
     // Uses the same grain, month and today keys as the lenses below, so the period columns and the
     // lens data are recomputed together.
     val periods = remember(grain, month, today) { lensPeriods(grain, month, today) }
-    val lenses = remember(log, grain, month, today) { habitLenses(log, grain, month, today) }
+    val lenses = remember(log, grain, month, today) { log.habitLenses(grain, month, today) }
     // Scoped by year, not by month, so stepping between months of one year lists the same notes.
-    val finished = remember(log, month) { notesFinishedIn(log, month.year) }
+    val finished = remember(log, month) { log.notesFinishedIn(month.year) }
     // Forward is only allowed while the selected month is earlier than the current one, so the
     // picker never shows a future month.
     val forwardEnabled = month.isBefore(thisMonth)
@@ -147,11 +147,11 @@ fun StatsScreen(modifier: Modifier = Modifier, vm: StatsViewModel = viewModel())
     // Monthly recap sheet: dated today for the current month, else the selected month's last day.
     if (sharing) {
         PlateSheet(
-            entries = log,
+            log = log,
             today = today,
-            onDismiss = { sharing = false },
-            kind = Plate.MONTH,
-            date = if (month == thisMonth) today else month.atEndOfMonth(),
+            onClose = { sharing = false },
+            initialPlate = Plate.MONTH,
+            initialAnchor = if (month == thisMonth) today else month.atEndOfMonth(),
         )
     }
 }
