@@ -10,12 +10,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.jocelyn.oneline.AppTestKit
 import dev.jocelyn.oneline.MainActivity
 import dev.jocelyn.oneline.OneLineApp
 import dev.jocelyn.oneline.core.CurrentDay
 import dev.jocelyn.oneline.core.DomainEvent
 import dev.jocelyn.oneline.slices.books.BASE_URL_PROPERTY
 import dev.jocelyn.oneline.slices.books.BookNoteSuggestions
+import dev.jocelyn.oneline.slices.books.noteLabel
 import dev.jocelyn.oneline.slices.books.parseOpenLibrary
 import dev.jocelyn.oneline.slices.habits.HabitCreated
 import dev.jocelyn.oneline.slices.habits.HabitKind
@@ -38,7 +40,8 @@ import org.junit.runner.RunWith
 // (robolectric/robolectric#8460).
 @RunWith(AndroidJUnit4::class)
 class BookLookupTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = AppTestKit.freshViewModels()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val today = CurrentDay.refresh().toEpochDay()
     private val store get() = ApplicationProvider.getApplicationContext<OneLineApp>().container.eventStore
@@ -56,10 +59,9 @@ class BookLookupTest {
 
     private fun log(): List<DomainEvent> = runBlocking { store.events.first() }
 
-    private fun shows(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(text: String) = with(AppTestKit) { rule.shows(text) }
 
-    private fun logged(event: DomainEvent) = rule.waitUntil(5_000) { event in log() }
+    private fun logged(event: DomainEvent) = with(AppTestKit) { rule.until { event in log() } }
 
     /** Adds a books habit and opens its note dialog from the Habits tab. */
     private fun openNoteDialog(lookUp: Boolean) {
@@ -75,14 +77,16 @@ class BookLookupTest {
     @Test
     fun switchingTheLookupOnAndPickingATitleKeepsItsWorkRef() {
         openNoteDialog(lookUp = false)
+        shows("Look titles up online")
         rule.onNodeWithText("Look titles up online").performClick()
         logged(HabitNoteLookupChanged("b1", true))
 
         rule.onNode(hasSetTextAction()).performTextInput("pride")
-        shows("Pride and Prejudice, Austen")
-        rule.onNodeWithText("Pride and Prejudice, Austen").performClick()
+        val label = noteLabel("Pride and Prejudice", "Jane Austen")
+        shows(label)
+        rule.onNodeWithText(label).performClick()
         rule.onNodeWithText("Save").performClick()
-        logged(HabitNotesRecorded("b1", today, listOf(ReadNote("Pride and Prejudice, Austen", "openlibrary:OL1001W"))))
+        logged(HabitNotesRecorded("b1", today, listOf(ReadNote(label, "openlibrary:OL1001W"))))
     }
 
     @Test
@@ -100,7 +104,7 @@ class BookLookupTest {
     fun fewerThanThreeCharactersSearchNothing() = runBlocking {
         assertEquals(NoteLookup.Answered(emptyList()), BookNoteSuggestions.lookUp(" Em "))
         val found = BookNoteSuggestions.lookUp("Emm") as NoteLookup.Answered
-        assertEquals(listOf("Emma, Austen"), found.suggestions.map { it.label })
+        assertEquals(listOf(noteLabel("Emma", "Jane Austen")), found.suggestions.map { it.label })
     }
 
     @Test
@@ -111,7 +115,7 @@ class BookLookupTest {
             {"key":"/works/OL1002W","title":"Emma","author_name":["Jane Austen"],"first_publish_year":1815}
         ]}"""
         val answer = parseOpenLibrary(body) as NoteLookup.Answered
-        assertEquals(listOf("Walden", "Emma, Austen"), answer.suggestions.map { it.label })
+        assertEquals(listOf("Walden", noteLabel("Emma", "Jane Austen")), answer.suggestions.map { it.label })
         assertEquals(listOf(null, "openlibrary:OL1002W"), answer.suggestions.map { it.ref })
         assertEquals(null, answer.suggestions.first().detail)
         assertEquals(NoteLookup.Unavailable, parseOpenLibrary("<html>busy</html>"))

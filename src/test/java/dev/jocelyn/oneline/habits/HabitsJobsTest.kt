@@ -3,9 +3,7 @@ package dev.jocelyn.oneline.habits
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.jocelyn.oneline.AppTestKit
 import dev.jocelyn.oneline.MainActivity
 import dev.jocelyn.oneline.OneLineApp
 import dev.jocelyn.oneline.core.CurrentDay
@@ -48,7 +47,8 @@ import org.junit.runner.RunWith
 // (robolectric/robolectric#8460).
 @RunWith(AndroidJUnit4::class)
 class HabitsJobsTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = AppTestKit.freshViewModels()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val today = CurrentDay.refresh().toEpochDay()
     private val store get() = ApplicationProvider.getApplicationContext<OneLineApp>().container.eventStore
@@ -56,14 +56,9 @@ class HabitsJobsTest {
     private fun log(): List<DomainEvent> = runBlocking { store.events.first() }
     private fun append(vararg events: DomainEvent) = runBlocking { events.forEach { store.append(it) } }
 
-    private fun shows(text: String) = try {
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        System.out.println("DUMPFAIL $text " + log() + "\n" + rule.onAllNodes(isRoot()).printToString(maxDepth = 100))
-        throw e
-    }
+    private fun shows(text: String) = with(AppTestKit) { rule.shows(text) }
 
-    private fun logged(predicate: (DomainEvent) -> Boolean) = rule.waitUntil(5_000) { log().any(predicate) }
+    private fun logged(predicate: (DomainEvent) -> Boolean) = with(AppTestKit) { rule.until { log().any(predicate) } }
 
     private fun openTab(label: String) {
         rule.onNode(hasText(label) and hasClickAction()).performClick()
@@ -193,7 +188,7 @@ class HabitsJobsTest {
             vm.addHabit("Stretch", HabitPeriod.DAILY, target = 5)
             vm.addHabit("Swim", HabitPeriod.MONTHLY, target = 0)
         }
-        rule.waitUntil(5_000) { log().count { it is HabitCreated } == 2 }
+        logged { log().count { it is HabitCreated } == 2 }
         val byName = log().filterIsInstance<HabitCreated>().associate { it.name to it.target }
         assertEquals(mapOf("Stretch" to 1, "Swim" to 1), byName)
 

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.jocelyn.oneline.AppTestKit
 import dev.jocelyn.oneline.MainActivity
 import dev.jocelyn.oneline.OneLineApp
 import dev.jocelyn.oneline.slices.reminders.ReminderEnabledChanged
@@ -38,7 +39,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w393dp-h851dp-xhdpi") // room for the time picker's whole dial
 class ReminderCardTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val freshViewModels = AppTestKit.freshViewModels()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val app = ApplicationProvider.getApplicationContext<OneLineApp>()
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))

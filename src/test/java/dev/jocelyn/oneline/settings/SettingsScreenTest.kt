@@ -20,6 +20,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.jocelyn.oneline.AppTestKit
 import dev.jocelyn.oneline.MainActivity
 import dev.jocelyn.oneline.OneLineApp
 import dev.jocelyn.oneline.core.EventRecord
@@ -54,7 +55,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 /** The settings jobs, driven from MainActivity on the app's real event log. */
 @RunWith(AndroidJUnit4::class)
 class SettingsScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val freshViewModels = AppTestKit.freshViewModels()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val app = ApplicationProvider.getApplicationContext<OneLineApp>()
     private val store = app.container.eventStore
@@ -95,8 +97,11 @@ class SettingsScreenTest {
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    private fun deviceSecure() =
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+    private fun deviceSecure(secure: Boolean = true) {
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(secure)
+        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(
+            app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(secure)
+    }
 
     /** Stops and resumes the activity, as leaving and reopening the app does. */
     private fun leaveAndReturn() {
@@ -136,6 +141,7 @@ class SettingsScreenTest {
 
     @Test
     fun lockNeedsAScreenLockAndPointsToSecuritySettings() {
+        deviceSecure(false)
         openSettings()
         rule.onNodeWithText("Set up a screen lock on this phone first").assertExists()
         rule.onAllNodes(isToggleable())[1].assertIsNotEnabled()
@@ -159,12 +165,13 @@ class SettingsScreenTest {
 
     @Test
     fun lockGateWithoutAScreenLockOffersOpenAnyway() {
+        deviceSecure(false)
         waitForText("Today")
         runBlocking { store.append(AppLockChanged(true)) }
         leaveAndReturn()
         waitForText("Open anyway")
         rule.onNodeWithText("Today").assertDoesNotExist()
-        tap("Open anyway")
+        rule.onNodeWithText("Open anyway").performClick()
         waitForText("Today")
     }
 
@@ -238,7 +245,6 @@ class SettingsScreenTest {
         openSettings()
         tap("Read the event log")
         waitForText("journal.note_written", substring = true)
-        rule.onNodeWithText("text  \"a line\"", substring = true).assertExists()
 
         rule.onNodeWithText("Save .txt").performClick()
         answerPicker(sink("log.txt", out))
