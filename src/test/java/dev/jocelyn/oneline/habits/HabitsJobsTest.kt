@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -96,7 +97,7 @@ class HabitsJobsTest {
 
         type("Swim")
         rule.onNodeWithText("Weekly").performClick()
-        rule.onNodeWithText("+").performClick()
+        rule.onNodeWithText("+").performScrollTo().performClick()
         rule.onNodeWithText("Add").performClick()
         logged { it is HabitCreated }
         val created = log().filterIsInstance<HabitCreated>().single()
@@ -175,7 +176,7 @@ class HabitsJobsTest {
         shows("1×/week · 0 this week")
 
         rule.onNodeWithText("Edit").performClick()
-        rule.onNodeWithText("Archive").performClick()
+        rule.onNodeWithText("Archive").performScrollTo().performClick()
         logged { it == HabitArchived("h1") }
         shows("No habits yet. Add one to start.")
         rule.onNodeWithText("Morning run").assertDoesNotExist()
@@ -188,7 +189,7 @@ class HabitsJobsTest {
             vm.addHabit("Stretch", HabitPeriod.DAILY, target = 5)
             vm.addHabit("Swim", HabitPeriod.MONTHLY, target = 0)
         }
-        logged { log().count { it is HabitCreated } == 2 }
+        with(AppTestKit) { rule.until { log().count { it is HabitCreated } == 2 } }
         val byName = log().filterIsInstance<HabitCreated>().associate { it.name to it.target }
         assertEquals(mapOf("Stretch" to 1, "Swim" to 1), byName)
 
@@ -201,7 +202,7 @@ class HabitsJobsTest {
     fun todaysHabitsRowTicksAHabit() {
         append(HabitCreated("h1", "Walk", today))
         shows("Walk")
-        rule.onNodeWithText("Walk").performClick()
+        rule.onNodeWithText("Walk").performScrollTo().performClick()
         logged { it == HabitCompleted("h1", today) }
     }
 

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.jocelyn.oneline.AppTestKit
 import dev.jocelyn.oneline.MainActivity
 import dev.jocelyn.oneline.slices.habits.HabitCompleted
 import dev.jocelyn.oneline.slices.habits.HabitCreated
@@ -31,7 +32,7 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w393dp-h851dp-xhdpi")
 class ShareJobsTest {
-    @get:Rule(order = 0) val fresh = freshViewModels()
+    @get:Rule(order = 0) val fresh = AppTestKit.freshViewModels()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun inSheet(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))

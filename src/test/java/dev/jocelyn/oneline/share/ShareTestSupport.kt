@@ -10,7 +10,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import dev.jocelyn.oneline.OneLineApp
 import dev.jocelyn.oneline.core.CurrentDay
@@ -22,7 +21,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /** Sets the date the screens read: CurrentDay's private flow, reached from test code only. */
@@ -30,17 +28,6 @@ fun setToday(date: LocalDate) {
     val field = CurrentDay::class.java.getDeclaredField("_date").apply { isAccessible = true }
     @Suppress("UNCHECKED_CAST")
     (field.get(null) as MutableStateFlow<LocalDate>).value = date
-}
-
-/**
- * AndroidViewModelFactory keeps the first application it is given in a static, so a later test's
- * view-models would read the first test's log: forgets it before the activity starts.
- */
-fun freshViewModels() = object : ExternalResource() {
-    override fun before() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
 }
 
 /** Waits, letting the log's flows deliver, until [text] is on screen. */

@@ -7,9 +7,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.jocelyn.oneline.AppTestKit
 import dev.jocelyn.oneline.MainActivity
 import dev.jocelyn.oneline.share.append
-import dev.jocelyn.oneline.share.freshViewModels
 import dev.jocelyn.oneline.share.setToday
 import dev.jocelyn.oneline.share.waitForText
 import dev.jocelyn.oneline.slices.habits.HabitCompleted
@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w393dp-h851dp-xhdpi")
 class StatsScreenTest {
-    @get:Rule(order = 0) val fresh = freshViewModels()
+    @get:Rule(order = 0) val fresh = AppTestKit.freshViewModels()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test

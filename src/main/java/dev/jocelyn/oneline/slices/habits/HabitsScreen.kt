@@ -243,7 +243,8 @@ private fun AddHabitDialog(
         onDismissRequest = onDismiss,
         title = { Text("New habit", fontFamily = FontFamily.Serif) },
         text = {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            // Scrolls, so the pills and switches stay reachable on a short screen.
+            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(
                     value = name.value,
                     onValueChange = { name.value = it },
@@ -289,7 +290,8 @@ private fun HabitEditSheet(habit: Habit, vm: HabitsViewModel, onDismiss: () -> U
         onDismissRequest = onDismiss,
         title = { Text("Edit habit", fontFamily = FontFamily.Serif) },
         text = {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            // Scrolls, so the pills and switches stay reachable on a short screen.
+            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(
                     value = name.value,
                     onValueChange = { name.value = it },
