@@ -132,9 +132,7 @@ class SettingsScreenTest {
         // The reminder's switch comes first on the screen, the lock's second.
         rule.onAllNodes(isToggleable())[1].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         until { AppLockChanged(true) in log() }
-        rule.waitForIdle()
-        val flags = rule.activity.window.attributes.flags
-        assertTrue(flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        until { rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
         // Turning it on from inside the app does not lock the user out.
         rule.onNodeWithText("Lock the journal").assertExists()
     }
