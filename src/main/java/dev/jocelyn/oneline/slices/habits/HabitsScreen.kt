@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -243,28 +244,9 @@ private fun AddHabitDialog(
         onDismissRequest = onDismiss,
         title = { Text("New habit", fontFamily = FontFamily.Serif) },
         text = {
-            // Scrolls, so the pills and switches stay reachable on a short screen.
-            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedTextField(
-                    value = name.value,
-                    onValueChange = { name.value = it },
-                    label = { Text("Name") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                SectionLabel("Kind")
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    AddHabitDialogKindPills(kind, touchedKind, lookUp)
-                }
-                SectionLabel("How often")
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    AddHabitDialogPeriodPills(period, target)
-                }
-                TargetStepper(period.value, target)
-                // A project always asks for a note, so the prompt is only a choice for plain habits.
-                if (!kind.value.isProject) SwitchRow("Ask for a note", promptNote.value) { promptNote.value = it }
-                if (kind.value == HabitKind.BOOKS) SwitchRow("Look titles up online", lookUp.value) { lookUp.value = it }
-            }
+            HabitFields(name, kind, touchedKind, lookUp, period, target, promptNote, periodPills = {
+                AddHabitDialogPeriodPills(period, target)
+            })
         },
         confirmButton = { confirm() },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
@@ -290,26 +272,9 @@ private fun HabitEditSheet(habit: Habit, vm: HabitsViewModel, onDismiss: () -> U
         onDismissRequest = onDismiss,
         title = { Text("Edit habit", fontFamily = FontFamily.Serif) },
         text = {
-            // Scrolls, so the pills and switches stay reachable on a short screen.
-            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedTextField(
-                    value = name.value,
-                    onValueChange = { name.value = it },
-                    label = { Text("Name") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                SectionLabel("Kind")
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    AddHabitDialogKindPills(kind, touchedKind, lookUp)
-                }
-                SectionLabel("How often")
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    HabitEditSheetPeriodPills(period, target)
-                }
-                TargetStepper(period.value, target)
-                if (!kind.value.isProject) SwitchRow("Ask for a note", promptNote.value) { promptNote.value = it }
-                if (kind.value == HabitKind.BOOKS) SwitchRow("Look titles up online", lookUp.value) { lookUp.value = it }
+            HabitFields(name, kind, touchedKind, lookUp, period, target, promptNote, periodPills = {
+                HabitEditSheetPeriodPills(period, target)
+            }) {
                 Spacer(Modifier.size(4.dp))
                 TextButton(onClick = {
                     vm.archive(habit.id)
@@ -332,4 +297,45 @@ private fun HabitEditSheet(habit: Habit, vm: HabitsViewModel, onDismiss: () -> U
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
     )
+}
+
+/**
+ * The fields the add dialog and the edit sheet share, in a column that scrolls so the pills and
+ * switches stay reachable on a short screen; [periodPills] and [extra] are where the two differ.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun HabitFields(
+    name: MutableState<String>,
+    kind: MutableState<HabitKind>,
+    touchedKind: MutableState<Boolean>,
+    lookUp: MutableState<Boolean>,
+    period: MutableState<HabitPeriod>,
+    target: MutableState<Int>,
+    promptNote: MutableState<Boolean>,
+    periodPills: @Composable FlowRowScope.() -> Unit,
+    extra: @Composable () -> Unit = {},
+) {
+    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        OutlinedTextField(
+            value = name.value,
+            onValueChange = { name.value = it },
+            label = { Text("Name") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        SectionLabel("Kind")
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            AddHabitDialogKindPills(kind, touchedKind, lookUp)
+        }
+        SectionLabel("How often")
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            periodPills()
+        }
+        TargetStepper(period.value, target)
+        // A project always asks for a note, so the prompt is only a choice for plain habits.
+        if (!kind.value.isProject) SwitchRow("Ask for a note", promptNote.value) { promptNote.value = it }
+        if (kind.value == HabitKind.BOOKS) SwitchRow("Look titles up online", lookUp.value) { lookUp.value = it }
+        extra()
+    }
 }
