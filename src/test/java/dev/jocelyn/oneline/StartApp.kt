@@ -23,7 +23,8 @@ class StartApp {
 
     @Test
     fun start() {
-        rule.waitForIdle()
+        // The lock gate shows its face until the log has been read; the app's screens come after.
+        with(AppTestKit) { rule.shows("Today") }
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
