@@ -1,6 +1,9 @@
 package dev.jocelyn.oneline.journal
 
+import androidx.room.Room
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.jocelyn.oneline.core.EventDatabase
+import dev.jocelyn.oneline.core.EventStore
 import dev.jocelyn.oneline.core.PhotoStore
 import dev.jocelyn.oneline.journal.JournalTestKit.app
 import dev.jocelyn.oneline.journal.JournalTestKit.append
@@ -20,6 +23,7 @@ import dev.jocelyn.oneline.slices.journal.journaledDaysIn
 import dev.jocelyn.oneline.slices.journal.migrateLegacyJournalPhotos
 import dev.jocelyn.oneline.slices.journal.photosByDayIn
 import java.time.LocalDate
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -94,20 +98,22 @@ class JournalRulesTest {
 
     @Test
     fun migrationCopiesExternalPhotosInAndSkipsOwnedKeysAndUnreadableOnes() = runBlocking {
+        // A log of its own, so the app's start-up migration cannot run over the same events.
+        val db = Room.inMemoryDatabaseBuilder(app, EventDatabase::class.java).build()
+        val store = EventStore(db.eventDao(), app.container.eventStore.json)
         val bytes = byteArrayOf(9, 8, 7)
-        append(
-            PhotoAttached(d1.toEpochDay(), serve("legacy.jpg", bytes).toString()),
-            PhotoAttached(d2.toEpochDay(), "content://test.gallery/lost.jpg"),
-            PhotoAttached(d3.toEpochDay(), "owned.jpg"),
-        )
-        val before = log().size
-        migrateLegacyJournalPhotos(app, app.container.eventStore)
-        val added = log().drop(before).single() as PhotoAttached
+        store.append(PhotoAttached(d1.toEpochDay(), serve("legacy.jpg", bytes).toString()))
+        store.append(PhotoAttached(d2.toEpochDay(), "content://test.gallery/lost.jpg"))
+        store.append(PhotoAttached(d3.toEpochDay(), "owned.jpg"))
+        val before = store.events.first().size
+        migrateLegacyJournalPhotos(app, store)
+        val added = store.events.first().drop(before).single() as PhotoAttached
         assertEquals(d1.toEpochDay(), added.epochDay)
         assertTrue(PhotoStore.isOwnedKey(added.photoUri))
         assertArrayEquals(bytes, PhotoStore.fileForKey(app, added.photoUri).readBytes())
 
-        migrateLegacyJournalPhotos(app, app.container.eventStore)
-        assertEquals(before + 1, log().size)
+        migrateLegacyJournalPhotos(app, store)
+        assertEquals(before + 1, store.events.first().size)
+        db.close()
     }
 }

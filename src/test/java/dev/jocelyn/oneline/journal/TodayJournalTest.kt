@@ -48,10 +48,11 @@ class TodayJournalTest {
     private val today get() = CurrentDay.refresh().toEpochDay()
 
     private fun writeLine(text: String) {
+        val before = log().size
         rule.onNode(hasSetTextAction()).performTextClearance()
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNode(saveMark).performClick()
-        rule.until { log().lastOrNull() is NoteWritten }
+        rule.until { log().size > before }
     }
 
     @Test
