@@ -39,7 +39,7 @@ class PlateTextTest {
         )
         assertEquals(
             PlateText(
-                eyebrow = "In the year", period = "2025", hero = "one day\nwere written",
+                eyebrow = "In the year", period = "2025", hero = "one day\nwas written",
                 sub = "of three hundred sixty-five;\nthe longest run, one day.",
                 habits = "One habit, kept twelve times", finishedLabel = "One finished", finishedInline = null,
                 spines = spinesFor(listOf("Dune")), plate = Plate.YEAR, warm = true,

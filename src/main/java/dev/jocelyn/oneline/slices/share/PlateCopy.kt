@@ -27,7 +27,7 @@ fun plateText(stats: PlateStats): PlateText {
 	if (stats.plate == Plate.DAY) return dayText(stats)
 	val written = stats.daysWritten
 	val days = if (written == 1) "day" else "days"
-	val hero = spellOut(written) + " " + days + "\nwere written"
+	val hero = spellOut(written) + " " + days + if (written == 1) "\nwas written" else "\nwere written"
 	val sub = when {
 		// A run of zero or less gets the quiet line instead of a count.
 		stats.streak <= 0 -> "and each one is kept here,\nin a book only you read."
