@@ -8,7 +8,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -122,7 +123,7 @@ class SettingsScreenTest {
         openSettings()
         tap("Dark")
         until { log().lastOrNull() == ThemeChanged(ThemeMode.DARK) }
-        rule.onNodeWithText("Dark").assertIsSelected()
+        until { rule.onAllNodes(hasText("Dark") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
