@@ -3,10 +3,8 @@ package dev.jocelyn.oneline.reminders
 import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -48,13 +46,9 @@ class ReminderCardTest {
 
     private fun log() = runBlocking { app.container.eventStore.events.first() }
 
-    /** Waits for [condition], running the main looper's posted work (view-model continuations) meanwhile. */
-    private fun until(condition: () -> Boolean) =
-        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun until(condition: () -> Boolean) = with(AppTestKit) { rule.until(condition) }
 
-    private fun waitForText(text: String) = until {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForText(text: String) = with(AppTestKit) { rule.shows(text) }
 
     /** The one armed alarm's trigger time, once the start-up or a change has armed it. */
     private fun armedAt(setting: ReminderSetting): Long {

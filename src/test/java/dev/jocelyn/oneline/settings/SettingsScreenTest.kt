@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -64,9 +63,7 @@ class SettingsScreenTest {
 
     private fun log() = runBlocking { store.events.first() }
 
-    /** Waits for [condition], running the main looper's posted work (view-model continuations) meanwhile. */
-    private fun until(condition: () -> Boolean) =
-        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun until(condition: () -> Boolean) = with(AppTestKit) { rule.until(condition) }
 
     private fun waitForText(text: String, substring: Boolean = false) = until {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.jocelyn.oneline.AppTestKit
+import dev.jocelyn.oneline.AppTestKit.shows
 import dev.jocelyn.oneline.MainActivity
 import dev.jocelyn.oneline.slices.habits.HabitCompleted
 import dev.jocelyn.oneline.slices.habits.HabitCreated
@@ -45,7 +46,7 @@ class ShareJobsTest {
             NoteWritten(LocalDate.of(2025, 8, 20).toEpochDay(), "august"),
             NoteWritten(LocalDate.of(2025, 9, 9).toEpochDay(), "september"),
         )
-        rule.waitForText("entry this month")
+        rule.shows("entry this month")
         rule.onNodeWithText("Share").performClick()
         inSheet("This month").assertExists()
         inSheet("‹").performClick()
@@ -55,7 +56,7 @@ class ShareJobsTest {
 
         inSheet("Year").performClick()
         inSheet("See the year in review ›").performClick()
-        rule.waitForText("Your 2025")
+        rule.shows("Your 2025")
     }
 
     @Test
@@ -67,7 +68,7 @@ class ShareJobsTest {
             hasClickAction() and hasAnySibling(hasSetTextAction()) and
                 SemanticsMatcher.keyNotDefined(SemanticsProperties.Text),
         ).performClick()
-        rule.waitForText("Share the day")
+        rule.shows("Share the day")
         rule.onNodeWithText("Share the day").performScrollTo().performClick()
         inSheet("Today").assertExists()
         assertEquals(1080 to 1080, rule.shareCardAndReadPngSize())
@@ -82,7 +83,7 @@ class ShareJobsTest {
             HabitCreated("run", "Run", day(1, 1)), HabitCompleted("run", day(3, 2)),
             HabitCompleted("run", day(3, 3), note = "Dune", noteFinished = true),
         )
-        rule.waitForText("Look back at 2026")
+        rule.shows("Look back at 2026")
         rule.onNodeWithText("Look back at 2026").performClick()
         inSheet("Two days, written down").assertExists()
         assertEquals(1080 to 1920, rule.shareCardAndReadPngSize())

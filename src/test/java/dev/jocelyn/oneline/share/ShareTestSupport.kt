@@ -30,16 +30,6 @@ fun setToday(date: LocalDate) {
     (field.get(null) as MutableStateFlow<LocalDate>).value = date
 }
 
-/** Waits, letting the log's flows deliver, until [text] is on screen. */
-fun ComposeTestRule.waitForText(text: String) {
-    repeat(100) {
-        waitForIdle()
-        if (onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()) return
-        Thread.sleep(50)
-    }
-    throw AssertionError("\"$text\" never appeared")
-}
-
 /** Appends [events] to the running app's log. */
 fun append(vararg events: DomainEvent) = runBlocking {
     val store = ApplicationProvider.getApplicationContext<OneLineApp>().container.eventStore

@@ -8,10 +8,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.jocelyn.oneline.AppTestKit
+import dev.jocelyn.oneline.AppTestKit.shows
 import dev.jocelyn.oneline.MainActivity
 import dev.jocelyn.oneline.share.append
 import dev.jocelyn.oneline.share.setToday
-import dev.jocelyn.oneline.share.waitForText
 import dev.jocelyn.oneline.slices.habits.HabitCompleted
 import dev.jocelyn.oneline.slices.habits.HabitCreated
 import dev.jocelyn.oneline.slices.journal.NoteWritten
@@ -39,7 +39,7 @@ class StatsScreenTest {
             HabitCreated("read", "Reading", day(5)),
             HabitCompleted("run", day(9)), HabitCompleted("read", day(9), note = "Dune", noteFinished = true),
         )
-        rule.waitForText("Dune")
+        rule.shows("Dune")
 
         rule.onNodeWithText("September 2025").assertExists()
         // Six entries: the tile and this month's bar; a run of three days.
