@@ -1,7 +1,10 @@
 package dev.jocelyn.oneline
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
 
@@ -24,4 +27,10 @@ object AppTestKit {
         waitUntil(10_000) { waitForIdle(); condition() }
 
     fun AndroidComposeTestRule<*, *>.shows(text: String) = until { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Opens a bottom-bar tab once the shell is up (the lock gate shows a loading face first). */
+    fun AndroidComposeTestRule<*, *>.openTab(label: String) {
+        shows(label)
+        onNode(hasText(label) and hasClickAction()).performClick()
+    }
 }

@@ -1,8 +1,6 @@
 package dev.jocelyn.oneline.books
 
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -68,7 +66,7 @@ class BookLookupTest {
         runBlocking {
             store.append(HabitCreated("b1", "Reading", today, promptNote = true, lookUpNote = lookUp, kind = HabitKind.BOOKS))
         }
-        rule.onNode(hasText("Habits") and hasClickAction()).performClick()
+        with(AppTestKit) { rule.openTab("Habits") }
         shows("Reading")
         rule.onNodeWithText("Reading").performClick()
         shows("Which book")

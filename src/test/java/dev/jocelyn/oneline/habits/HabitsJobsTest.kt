@@ -1,8 +1,6 @@
 package dev.jocelyn.oneline.habits
 
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -61,10 +59,7 @@ class HabitsJobsTest {
 
     private fun logged(predicate: (DomainEvent) -> Boolean) = with(AppTestKit) { rule.until { log().any(predicate) } }
 
-    private fun openTab(label: String) {
-        rule.onNode(hasText(label) and hasClickAction()).performClick()
-        rule.waitForIdle()
-    }
+    private fun openTab(label: String) = with(AppTestKit) { rule.openTab(label) }
 
     private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextInput(text)
 

@@ -1,6 +1,7 @@
 package dev.jocelyn.oneline.journal
 
 import dev.jocelyn.oneline.AppTestKit
+import dev.jocelyn.oneline.AppTestKit.openTab
 import dev.jocelyn.oneline.AppTestKit.shows
 import dev.jocelyn.oneline.AppTestKit.until
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
@@ -26,7 +27,6 @@ import dev.jocelyn.oneline.journal.JournalTestKit.append
 import dev.jocelyn.oneline.journal.JournalTestKit.dayHeader
 import dev.jocelyn.oneline.journal.JournalTestKit.log
 import dev.jocelyn.oneline.journal.JournalTestKit.monthTitle
-import dev.jocelyn.oneline.journal.JournalTestKit.openTab
 import dev.jocelyn.oneline.journal.JournalTestKit.pick
 import dev.jocelyn.oneline.journal.JournalTestKit.saveMark
 import dev.jocelyn.oneline.journal.JournalTestKit.serve

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -55,11 +54,6 @@ internal object JournalTestKit {
     fun AndroidComposeTestRule<*, *>.tap(text: String) {
         shows(text)
         onNodeWithText(text).performClick()
-    }
-
-    fun AndroidComposeTestRule<*, *>.openTab(label: String) {
-        shows(label)
-        onNode(hasText(label) and hasClickAction()).performClick()
     }
 
     /** The Day screen's header for [date], e.g. "March 3, 2026". */

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.jocelyn.oneline.AppTestKit
+import dev.jocelyn.oneline.AppTestKit.openTab
 import dev.jocelyn.oneline.AppTestKit.shows
 import dev.jocelyn.oneline.MainActivity
 import dev.jocelyn.oneline.slices.habits.HabitCompleted
@@ -41,7 +42,7 @@ class ShareJobsTest {
     @Test
     fun statsSharePillSharesTheShownMonthInTheChosenFormat() {
         setToday(LocalDate.of(2025, 9, 10))
-        rule.onNodeWithText("Stats").performClick()
+        rule.openTab("Stats")
         append(
             NoteWritten(LocalDate.of(2025, 8, 20).toEpochDay(), "august"),
             NoteWritten(LocalDate.of(2025, 9, 9).toEpochDay(), "september"),
@@ -61,6 +62,7 @@ class ShareJobsTest {
 
     @Test
     fun theDaysFirstLineOffersTheDayPlate() {
+        rule.shows("Write it here…")
         rule.onNodeWithText("Write it here…").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("A quiet walk")
         // The ✓ beside the field: the one clickable there with no words.

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.jocelyn.oneline.AppTestKit
+import dev.jocelyn.oneline.AppTestKit.openTab
 import dev.jocelyn.oneline.AppTestKit.shows
 import dev.jocelyn.oneline.MainActivity
 import dev.jocelyn.oneline.share.append
@@ -31,7 +32,7 @@ class StatsScreenTest {
     fun insightsShowTheMonthTheStreakTheLensesAndTheYearsFinishedNotes() {
         val day = { d: Int -> LocalDate.of(2025, 9, d).toEpochDay() }
         setToday(LocalDate.of(2025, 9, 10))
-        rule.onNodeWithText("Stats").performClick()
+        rule.openTab("Stats")
         append(
             NoteWritten(LocalDate.of(2025, 8, 20).toEpochDay(), "august"),
             *listOf(1, 2, 5, 8, 9, 10).map { NoteWritten(day(it), "line $it") }.toTypedArray(),
