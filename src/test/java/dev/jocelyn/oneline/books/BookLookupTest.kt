@@ -93,7 +93,12 @@ class BookLookupTest {
         System.setProperty(BASE_URL_PROPERTY, stub.baseUrl + "/gone")
         openNoteDialog(lookUp = true)
         rule.onNode(hasSetTextAction()).performTextInput("pride")
-        shows("Couldn't reach the book list \u2014 type it yourself.")
+        // The lookup first waits out its debounce on the compose test clock, which a wait moves only a
+        // frame per poll: move the clock until the lookup is asked, then wait for its answer.
+        val unreachable = "Couldn't reach the book list \u2014 type it yourself."
+        fun seen(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        rule.mainClock.advanceTimeUntil { seen("Looking up titles\u2026") || seen(unreachable) }
+        shows(unreachable)
         rule.onNodeWithText("Save").performClick()
         logged(HabitNotesRecorded("b1", today, listOf(ReadNote("pride"))))
     }

@@ -75,6 +75,8 @@ class HabitsJobsTest {
             HabitCompleted("h2", today),
         )
         shows("Run")
+        // The appends fold one by one; Swim's week count comes with the last of them.
+        shows("3×/week · 1 this week")
         rule.onNodeWithText("Daily").assertExists()
         rule.onNodeWithText("2 day streak").assertExists()
         rule.onNodeWithText("3×/week · 1 this week").assertExists()

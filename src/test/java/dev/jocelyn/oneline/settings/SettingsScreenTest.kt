@@ -101,6 +101,9 @@ class SettingsScreenTest {
             app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(secure)
     }
 
+    /** Waits until the lock gate has taken the lock's setting: it holds FLAG_SECURE while the lock is on. */
+    private fun untilSecured() = until { rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+
     /** Stops and resumes the activity, as leaving and reopening the app does. */
     private fun leaveAndReturn() {
         val scenario = rule.activityRule.scenario
@@ -130,7 +133,7 @@ class SettingsScreenTest {
         // The reminder's switch comes first on the screen, the lock's second.
         rule.onAllNodes(isToggleable())[1].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         until { AppLockChanged(true) in log() }
-        until { rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+        untilSecured()
         // Turning it on from inside the app does not lock the user out.
         rule.onNodeWithText("Lock the journal").assertExists()
     }
@@ -150,6 +153,7 @@ class SettingsScreenTest {
         deviceSecure()
         waitForText("Today")
         runBlocking { store.append(AppLockChanged(true)) }
+        untilSecured()
         leaveAndReturn()
         waitForText("Your journal is locked.")
         rule.onNodeWithText("Today").assertDoesNotExist()
@@ -164,6 +168,7 @@ class SettingsScreenTest {
         deviceSecure(false)
         waitForText("Today")
         runBlocking { store.append(AppLockChanged(true)) }
+        untilSecured()
         leaveAndReturn()
         waitForText("Open anyway")
         rule.onNodeWithText("Today").assertDoesNotExist()
