@@ -26,7 +26,8 @@ object AppTestKit {
     fun AndroidComposeTestRule<*, *>.until(condition: () -> Boolean) =
         waitUntil(10_000) { waitForIdle(); condition() }
 
-    fun AndroidComposeTestRule<*, *>.shows(text: String) = until { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    fun AndroidComposeTestRule<*, *>.shows(text: String, substring: Boolean = false) =
+        until { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     /** Opens a bottom-bar tab once the shell is up (the lock gate shows a loading face first). */
     fun AndroidComposeTestRule<*, *>.openTab(label: String) {

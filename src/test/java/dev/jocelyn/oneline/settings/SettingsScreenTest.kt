@@ -7,14 +7,15 @@ import android.net.Uri
 import android.provider.Settings
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.Lifecycle
@@ -65,9 +66,7 @@ class SettingsScreenTest {
 
     private fun until(condition: () -> Boolean) = with(AppTestKit) { rule.until(condition) }
 
-    private fun waitForText(text: String, substring: Boolean = false) = until {
-        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForText(text: String, substring: Boolean = false) = with(AppTestKit) { rule.shows(text, substring) }
 
     private fun openSettings() {
         waitForText("⚙")
@@ -246,6 +245,11 @@ class SettingsScreenTest {
         openSettings()
         tap("Read the event log")
         waitForText("journal.note_written", substring = true)
+        // Each field on its own line, its name padded to the longest one ("epochDay"), below the
+        // fold of the log's list on this small screen.
+        val field = hasText("text      \"a line\"", substring = true)
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(field)
+        rule.onNode(field).assertExists()
 
         rule.onNodeWithText("Save .txt").performClick()
         answerPicker(sink("log.txt", out))
