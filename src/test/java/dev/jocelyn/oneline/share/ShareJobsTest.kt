@@ -18,6 +18,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.jocelyn.oneline.AppTestKit
 import dev.jocelyn.oneline.AppTestKit.openTab
 import dev.jocelyn.oneline.AppTestKit.shows
+import dev.jocelyn.oneline.AppTestKit.until
 import dev.jocelyn.oneline.MainActivity
 import dev.jocelyn.oneline.slices.habits.HabitCompleted
 import dev.jocelyn.oneline.slices.habits.HabitCreated
@@ -87,6 +88,8 @@ class ShareJobsTest {
         )
         rule.shows("Look back at 2026")
         rule.onNodeWithText("Look back at 2026").performClick()
+        // The offer shows from the first appended line on, and the sheet follows the log as the rest fold in.
+        rule.until { rule.onAllNodes(hasText("Two days, written down") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         inSheet("Two days, written down").assertExists()
         assertEquals(1080 to 1920, rule.shareCardAndReadPngSize())
 
