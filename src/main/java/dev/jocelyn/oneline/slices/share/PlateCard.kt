@@ -128,7 +128,7 @@ fun PlateCard(text: PlateText, format: PlateFormat = PlateFormat.STORY, modifier
                     Label(text = text.eyebrow, size = 26, em = 0.24f, color = Muted)
                     Spacer(Modifier.height(16.dp))
                     // The line height is 1.05 × size, truncated. A year period at 120 gets 126.
-                    Serif(text = text.period, size = period, line = (period * 1.05f).toInt())
+                    Serif(text = text.period, size = period, line = period * 105 / 100)
                     Rule(
                         Edge,
                         top = if (year) 56 else gap(52, 32),
