@@ -1,9 +1,9 @@
 package dev.jocelyn.oneline
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
@@ -26,8 +26,11 @@ object AppTestKit {
     fun AndroidComposeTestRule<*, *>.until(condition: () -> Boolean) =
         waitUntil(10_000) { waitForIdle(); condition() }
 
-    fun AndroidComposeTestRule<*, *>.shows(text: String, substring: Boolean = false) =
-        until { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    fun AndroidComposeTestRule<*, *>.shows(text: String, substring: Boolean = false) = shows(hasText(text, substring))
+
+    /** Waits until a node that [matcher] picks is on screen. */
+    fun AndroidComposeTestRule<*, *>.shows(matcher: SemanticsMatcher) =
+        until { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     /** Opens a bottom-bar tab once the shell is up (the lock gate shows a loading face first). */
     fun AndroidComposeTestRule<*, *>.openTab(label: String) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -124,7 +124,7 @@ class HistoryJournalTest {
         rule.tap("Edit")
         rule.tap("Add a photo")
         rule.pick(serve("day.jpg", byteArrayOf(7)))
-        rule.until { rule.onAllNodesWithContentDescription("This day's photo").fetchSemanticsNodes().isNotEmpty() }
+        rule.shows(hasContentDescription("This day's photo"))
         rule.onNodeWithContentDescription("This day's photo").performClick()
         rule.pick(serve("again.jpg", byteArrayOf(8)))
         rule.until { log().filterIsInstance<PhotoAttached>().size == 2 }

@@ -6,7 +6,7 @@ import dev.jocelyn.oneline.AppTestKit.until
 import android.Manifest
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -79,7 +79,7 @@ class TodayJournalTest {
         assertArrayEquals(bytes, PhotoStore.fileForKey(app, first.photoUri).readBytes())
 
         // Tapping the photo replaces it; a source that cannot be read leaves the log as it was.
-        rule.until { rule.onAllNodesWithContentDescription("Today's photo").fetchSemanticsNodes().isNotEmpty() }
+        rule.shows(hasContentDescription("Today's photo"))
         rule.onNodeWithContentDescription("Today's photo").performClick()
         rule.pick(android.net.Uri.parse("content://test.gallery/unreadable.jpg"))
         rule.onNodeWithContentDescription("Today's photo").performClick()

@@ -122,7 +122,7 @@ class SettingsScreenTest {
         openSettings()
         tap("Dark")
         until { log().lastOrNull() == ThemeChanged(ThemeMode.DARK) }
-        until { rule.onAllNodes(hasText("Dark") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        with(AppTestKit) { rule.shows(hasText("Dark") and isSelected()) }
     }
 
     @Test

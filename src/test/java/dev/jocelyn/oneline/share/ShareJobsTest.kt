@@ -18,7 +18,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.jocelyn.oneline.AppTestKit
 import dev.jocelyn.oneline.AppTestKit.openTab
 import dev.jocelyn.oneline.AppTestKit.shows
-import dev.jocelyn.oneline.AppTestKit.until
 import dev.jocelyn.oneline.MainActivity
 import dev.jocelyn.oneline.slices.habits.HabitCompleted
 import dev.jocelyn.oneline.slices.habits.HabitCreated
@@ -38,7 +37,9 @@ class ShareJobsTest {
     @get:Rule(order = 0) val fresh = AppTestKit.freshViewModels()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun inSheet(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+    private fun sheetText(text: String) = hasText(text) and hasAnyAncestor(isDialog())
+
+    private fun inSheet(text: String) = rule.onNode(sheetText(text))
 
     @Test
     fun statsSharePillSharesTheShownMonthInTheChosenFormat() {
@@ -89,7 +90,7 @@ class ShareJobsTest {
         rule.shows("Look back at 2026")
         rule.onNodeWithText("Look back at 2026").performClick()
         // The offer shows from the first appended line on, and the sheet follows the log as the rest fold in.
-        rule.until { rule.onAllNodes(hasText("Two days, written down") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        rule.shows(sheetText("Two days, written down"))
         inSheet("Two days, written down").assertExists()
         assertEquals(1080 to 1920, rule.shareCardAndReadPngSize())
 
