@@ -1,5 +1,7 @@
 package dev.jocelyn.oneline.core
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import java.time.LocalDate
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,3 +31,9 @@ object CurrentDay {
         return now
     }
 }
+
+/**
+ * 订阅当前日期的 composable，日期变化时触发重组。
+ */
+@Composable
+fun rememberToday(): LocalDate = CurrentDay.date.collectAsState().value
