@@ -49,8 +49,8 @@ class OneLineApp : Application() {
         appScope.launch {
             // Takes one snapshot of the log; later reminder changes are not rescheduled by this
             // coroutine.
-            val settings = container.eventStore.events.first()
-            val setting = settings.reminderSetting()
+            val events = container.eventStore.events.first()
+            val setting = events.reminderSetting()
             ReminderScheduler.apply(this@OneLineApp, setting)
         }
         // Runs separately from reminder reconciliation, concurrently with it.

@@ -79,9 +79,9 @@ internal fun surnameOf(author: String): String? {
         nameEnd--
     }
     // Sweep back over any particles directly preceding the family name.
-    var width = nameEnd - 1
-    while (width > 0 && words[width - 1].lowercase() in NAME_PARTICLES) width--
-    return words.subList(width, nameEnd).joinToString(" ").ifBlank { null }
+    var surnameStart = nameEnd - 1
+    while (surnameStart > 0 && words[surnameStart - 1].lowercase() in NAME_PARTICLES) surnameStart--
+    return words.subList(surnameStart, nameEnd).joinToString(" ").ifBlank { null }
 }
 
 /**

@@ -150,11 +150,11 @@ private fun keepFinish(
     habitId: String,
     epochDay: Long,
     note: String?,
-    ref0: String?,
+    noteRef: String?,
 ) {
     val text = note?.trim() ?: return
     if (text.isBlank()) return
-    val ref = refFor(refs, text, ref0)
+    val ref = refFor(refs, text, noteRef)
     // Without a ref, the lowercased text is the key. The same note finished twice on one day is
     // kept once, with the later text.
     val finishKey = ref ?: text.lowercase()

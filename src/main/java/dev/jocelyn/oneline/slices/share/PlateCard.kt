@@ -92,14 +92,14 @@ fun PlateCard(text: PlateText, format: PlateFormat = PlateFormat.STORY, modifier
     val period = when (text.plate) { Plate.YEAR -> 120; Plate.MONTH -> 104; Plate.DAY -> 92 }
     val hero = when (text.plate) { Plate.YEAR -> 74; Plate.MONTH -> 80; Plate.DAY -> 76 }
     val warm = text.warm
-    // Under the overridden density, one dp of content is ctl pixels, so every size below is given
+    // Under the overridden density, one dp of content is scale pixels, so every size below is given
     // in nominal units.
-    val ctl = contentScale(format)
+    val scale = contentScale(format)
     // A quilt takes room, so the vertical gaps tighten.
-    val og = text.quilt != null
+    val hasQuilt = text.quilt != null
     // Year plates bypass this for their rules and the gap after the hero, keeping fixed spacing
     // whether or not a quilt is shown.
-    fun gap(roomy: Int, tight: Int): Int = if (og) tight else roomy
+    fun gap(roomy: Int, tight: Int): Int = if (hasQuilt) tight else roomy
 
     // requiredSize holds the card at the format's exact size, even when the parent's constraints
     // are smaller.
@@ -116,7 +116,7 @@ fun PlateCard(text: PlateText, format: PlateFormat = PlateFormat.STORY, modifier
         ) {
             // The content is laid out at the nominal size and scaled to fit by
             // overriding the density.
-            CompositionLocalProvider(LocalDensity provides Density(ctl, fontScale = 1f)) {
+            CompositionLocalProvider(LocalDensity provides Density(scale, fontScale = 1f)) {
                 Column(
                     Modifier.fillMaxSize()
                         .padding(horizontal = 84.dp, vertical = gap(96, 64).dp),

@@ -125,7 +125,7 @@ fun dateInWords(date: LocalDate): String {
 fun List<DomainEvent>.plateStatsForDay(date: LocalDate): PlateStats {
     val written = journaledDays()
     val names = activeHabits().associate { it.id to it.name }
-    val starts = habitsFinishedOn(date)
+    val finishedIds = habitsFinishedOn(date)
     val kept = completedHabitIdsOn(date)
     // On a single day, habitCount and timesKept are both the number of habits completed.
     return PlateStats(
@@ -137,7 +137,7 @@ fun List<DomainEvent>.plateStatsForDay(date: LocalDate): PlateStats {
         habitCount = kept.size,
         timesKept = kept.size,
         finished = finishedNotesOn(date).map { it.note },
-        kept = kept.filterNot { it in starts }.mapNotNull { names[it] },
+        kept = kept.filterNot { it in finishedIds }.mapNotNull { names[it] },
         firstEver = written.size == 1 && date.toEpochDay() in written,
     )
 }
