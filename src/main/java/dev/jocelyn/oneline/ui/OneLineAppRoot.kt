@@ -63,7 +63,7 @@ fun OneLineAppRoot(appearance: AppearanceViewModel = viewModel()) {
         val route = backStack?.destination?.route
         // These routes must match the ones in [tabs]; any other route, such as "settings", or a
         // null route before the graph is set, hides the bottom bar.
-        val onTab = route in listOf("today", "habits", "calendar", "stats")
+        val onTab = route in listOf(Routes.TODAY, Routes.HABITS, Routes.CALENDAR, Routes.STATS)
         var showEgg by remember { mutableStateOf(false) }
 
         Scaffold(
@@ -71,7 +71,7 @@ fun OneLineAppRoot(appearance: AppearanceViewModel = viewModel()) {
             topBar = {
                 AppTopBar(
                     onLogoSecretTap = { showEgg = true },
-                    onOpenSettings = { nav.navigate("settings") },
+                    onOpenSettings = { nav.navigate(Routes.SETTINGS) },
                 )
             },
             bottomBar = { if (onTab) BottomBar(route, nav) },
@@ -126,10 +126,10 @@ private data class Tab(val route: String, val label: String)
  * "History".
  */
 private val tabs = listOf(
-    Tab("today", "Today"),
-    Tab("habits", "Habits"),
-    Tab("calendar", "History"),
-    Tab("stats", "Stats"),
+    Tab(Routes.TODAY, "Today"),
+    Tab(Routes.HABITS, "Habits"),
+    Tab(Routes.CALENDAR, "History"),
+    Tab(Routes.STATS, "Stats"),
 )
 
 @Composable
@@ -156,7 +156,7 @@ private fun BottomBar(currentRoute: String?, nav: NavHostController) {
                             // Every tab navigation pops back to "today" and saves the popped tabs'
                             // state, so the back stack stays rooted at "today" and Back from any
                             // other tab lands there.
-                            popUpTo("today") { saveState = true }
+                            popUpTo(Routes.TODAY) { saveState = true }
                             // Together with restoreState this reuses a tab's saved entry instead
                             // of stacking a second copy of the same route.
                             launchSingleTop = true

@@ -93,7 +93,7 @@ private val Serif = FontFamily.Serif
 private val Sans = FontFamily.SansSerif
 
 /** A year with this few written days counts as quiet. */
-private fun isQuiet(cover: YearCover): Boolean = cover.daysWritten <= 12
+private fun isQuiet(cover: YearCover): Boolean = cover.daysWritten <= QUIET_DAYS
 
 /** Deterministic pseudo-random value in [0, bound) for [seed]. */
 fun jitter(seed: Int, bound: Int): Int = ((((seed + 1L) * 2654435761L) ushr 9) % bound).toInt()
