@@ -306,7 +306,7 @@ fun List<DomainEvent>.currentReadsFor(habitId: String): List<CurrentRead> {
 /** Notes finished in [year], newest first. */
 fun List<DomainEvent>.notesFinishedIn(year: Int): List<FinishedNote> =
     finishes().values
-        .filter { java.time.LocalDate.ofEpochDay(it.epochDay).year == year }
+        .filter { LocalDate.ofEpochDay(it.epochDay).year == year }
         .sortedByDescending { it.epochDay }
 
 /**

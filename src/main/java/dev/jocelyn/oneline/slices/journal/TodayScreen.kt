@@ -210,7 +210,7 @@ fun TodayScreen(
                     .border(1.5.dp, faint, RoundedCornerShape(16.dp))
                     .clickable { launchPicker(pickPhoto) },
                 verticalArrangement = Arrangement.spacedBy(6.dp),
-                horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+                horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // Matching weighted spacers above and below center the icon and label vertically
                 // in the 140dp box.
@@ -220,7 +220,7 @@ fun TodayScreen(
                         .size(30.dp)
                         .clip(CircleShape)
                         .border(1.5.dp, faint, CircleShape),
-                    contentAlignment = androidx.compose.ui.Alignment.Center,
+                    contentAlignment = Alignment.Center,
                 ) {
                     Text("+", color = faint, fontSize = 18.sp, fontFamily = FontFamily.SansSerif)
                 }
@@ -266,7 +266,7 @@ fun TodayScreen(
  * cancelled), so the current photo stays.
  */
 private fun launchPicker(
-    pickPhoto: androidx.activity.compose.ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    pickPhoto: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
 ) {
     pickPhoto.launch(
         PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
